@@ -1,0 +1,122 @@
+package net.velrario.research.mockingp2.eval.tracing
+
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.stream.Collectors
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.extension
+import kotlin.io.path.readBytes
+import kotlin.io.path.relativeTo
+import kotlin.io.path.writeBytes
+
+import net.velrario.research.mockingp2.benchmark.BenchmarkEntry
+import net.velrario.research.mockingp2.utils.deleteRecursively
+import net.velrario.research.mockingp2.utils.toByteCode
+import net.velrario.shadow.asm.ClassReader
+import net.velrario.shadow.asm.Opcodes
+import net.velrario.shadow.asm.tree.ClassNode
+import net.velrario.shadow.asm.tree.FrameNode
+import net.velrario.shadow.asm.tree.InsnList
+import net.velrario.shadow.asm.tree.JumpInsnNode
+import net.velrario.shadow.asm.tree.LdcInsnNode
+import net.velrario.shadow.asm.tree.LookupSwitchInsnNode
+import net.velrario.shadow.asm.tree.MethodInsnNode
+import net.velrario.shadow.asm.tree.MethodNode
+import net.velrario.shadow.asm.tree.TableSwitchInsnNode
+
+private val lock = object {}
+private val excludedOpCodes = setOf(
+    Opcodes.RETURN,
+    Opcodes.ARETURN,
+    Opcodes.IRETURN,
+    Opcodes.FRETURN,
+    Opcodes.LRETURN,
+    Opcodes.DRETURN,
+    Opcodes.ATHROW
+)
+
+private fun MethodNode.isJunitTest(): Boolean {
+    val annotations = this.visibleAnnotations ?: return false
+    return annotations.any { it.desc in setOf("Lorg/junit/Test;", "Lorg/junit/jupiter/api/Test;") }
+}
+
+fun instrumentTestForTraceDump(itemDir: Path, benchmarkItem: BenchmarkEntry) {
+    val locations = setOf("dev-test-classes", "gen-test-classes")
+
+    for (classType in locations) {
+        val testClassDir = itemDir.resolve("target").resolve(classType)
+        // A missing test class directory is skipped, so either location may be absent.
+        if (!testClassDir.exists())
+            continue
+
+        val testClassFile = testClassDir.resolve("${benchmarkItem.testClass.replace(".", "/")}.class")
+        val testClassNode = ClassNode().apply { ClassReader(testClassFile.readBytes()).accept(this, 0) }
+        val testMethods = testClassNode.methods.filter { it.isJunitTest() }
+
+        for (method in testMethods) {
+            // Only plain RETURN is matched, since test methods return void; a test that exits by
+            // throwing never reaches the dump call.
+            val returns = method.instructions.filter { it.opcode == Opcodes.RETURN }
+            for (rt in returns) {
+                method.instructions.insertBefore(rt, MethodInsnNode(Opcodes.INVOKESTATIC, "TraceContainer", "dump", "()V"))
+            }
+        }
+
+        testClassFile.writeBytes(testClassNode.toByteCode())
+    }
+}
+
+fun instrumentForTracing(itemDir: Path, benchmarkItem: BenchmarkEntry) {
+    val productionClassDir = itemDir.resolve("target").resolve("classes")
+    val outputDir = itemDir.resolve("target").resolve("traced-classes")
+    // The output tree is cleared first so classes from an earlier run do not linger.
+    outputDir.deleteRecursively()
+    outputDir.createDirectories()
+
+    // Every class file under the tree is rewritten into traced-classes under the same relative
+    // path, leaving the originals untouched.
+    val javaClassFiles = Files.walk(productionClassDir)
+        .filter { it.extension == "class" }
+        .collect(Collectors.toList())
+
+    for (classFile in javaClassFiles) {
+        val classNode = ClassNode().apply { ClassReader(classFile.readBytes()).accept(this, 0) }
+        val methodsToInstrument = classNode.methods
+            .filter { it.instructions?.size() ?: 0 > 0 }
+
+        for (method in methodsToInstrument)
+            method.instrumentMethod(classNode.name)
+
+        val outputClassFile = outputDir.resolve(classFile.relativeTo(productionClassDir))
+        outputClassFile.parent.createDirectories()
+        outputClassFile.writeBytes(classNode.toByteCode())
+    }
+}
+
+// Inserts, after each traced instruction, a report call carrying a hash that identifies the instruction.
+private fun MethodNode.instrumentMethod(className: String) {
+    // Jumps, switches, returns and throws are left out because an instruction inserted after them
+    // would not run on the path they take. Negative opcodes mark labels, line numbers and frames.
+    val instructionsToTrace = this.instructions
+        .filter { it.opcode > 0 }
+        .filter { it !is JumpInsnNode }
+        .filter { it !is TableSwitchInsnNode }
+        .filter { it !is LookupSwitchInsnNode }
+        .filter { it !is FrameNode }
+        .filter { it.opcode !in excludedOpCodes }
+
+    for (insn in instructionsToTrace) {
+        this.instructions.insert(insn, InsnList().apply {
+            val methodKey = "${className}_${this@instrumentMethod.name}_${this@instrumentMethod.desc}"
+            // The key mixes the opcode with the node's identity hash, so the same opcode at two
+            // places in one method gets different ids; ids are not stable across runs.
+            val instructionKey = "${methodKey}_${insn.opcode}_${System.identityHashCode(insn)}"
+            this.add(LdcInsnNode(instructionKey.hashCode()))
+            this.add(MethodInsnNode(Opcodes.INVOKESTATIC, "TraceContainer", "report", "(I)V"))
+        })
+    }
+    // Each report call pushes one int and pops it before the next instruction, so one extra stack
+    // slot covers every inserted call.
+    this.maxStack++
+}

@@ -1,0 +1,11 @@
+package net.velrario.research.mockingp2.generation.test.execution.executors
+
+import net.velrario.research.mockingp2.generation.test.TestCase
+import net.velrario.research.mockingp2.generation.test.execution.RuntimeData
+
+/**
+ * Runs one test case; a null result means no runtime data was produced.
+ */
+interface TestExecutor {
+    suspend fun executeTest(testCase: TestCase): RuntimeData?
+}

@@ -1,0 +1,1 @@
+package net.velrario.research.mockingp2.generation.typing

@@ -1,0 +1,33 @@
+package net.velrario.research.mockingp2.utils
+
+import java.util.concurrent.Semaphore
+import java.util.stream.Collectors
+
+import kotlin.Pair
+import kotlin.random.Random
+
+fun <T, R> Collection<T>.parallelMap(workers: Int, mapper: (T) -> R): Collection<R> {
+  // At most workers mappers run at once, whatever the stream's pool size; if mapper throws, its
+  // permit is never released.
+  val semaphore = Semaphore(workers)
+  return parallelStream().map {
+    semaphore.acquire()
+    val result = mapper(it)
+    semaphore.release()
+    result
+  }.collect(Collectors.toList())
+}
+
+operator fun <T, R> Collection<T>.times(other: Collection<R>): Collection<Pair<T, R>> {
+  return this.flatMap { t -> other.map { r -> t to r } }
+}
+
+/**
+ * Removes one randomly chosen element; an empty collection is left unchanged.
+ */
+fun <T> MutableCollection<T>.removeRandom(random: Random = Random) {
+  if (isEmpty()) {
+    return
+  }
+  remove(random(random))
+}

@@ -11,8 +11,8 @@ import kotlin.io.path.extension
 import kotlin.io.path.walk
 import mu.KotlinLogging
 import net.velrario.research.mockingp2.utils.parseIntoAsmClass
-import net.velrario.shadow.asm.tree.AnnotationNode
-import net.velrario.shadow.asm.tree.FieldNode
+import org.objectweb.asm.tree.AnnotationNode
+import org.objectweb.asm.tree.FieldNode
 
 /**
  * CLI command that scans compiled classes under a directory and logs one constraint line per

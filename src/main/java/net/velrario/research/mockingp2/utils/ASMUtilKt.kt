@@ -1,20 +1,20 @@
 package net.velrario.research.mockingp2.utils
 
-import net.velrario.shadow.asm.ClassReader
-import net.velrario.shadow.asm.ClassWriter
-import net.velrario.shadow.asm.Label
-import net.velrario.shadow.asm.Opcodes
-import net.velrario.shadow.asm.Type
-import net.velrario.shadow.asm.tree.AbstractInsnNode
-import net.velrario.shadow.asm.tree.ClassNode
-import net.velrario.shadow.asm.tree.InsnList
-import net.velrario.shadow.asm.tree.InsnNode
-import net.velrario.shadow.asm.tree.LabelNode
-import net.velrario.shadow.asm.tree.LdcInsnNode
-import net.velrario.shadow.asm.tree.MethodInsnNode
-import net.velrario.shadow.asm.tree.MethodNode
-import net.velrario.shadow.asm.tree.TypeInsnNode
-import net.velrario.shadow.asm.tree.VarInsnNode
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.Label
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.Type
+import org.objectweb.asm.tree.AbstractInsnNode
+import org.objectweb.asm.tree.ClassNode
+import org.objectweb.asm.tree.InsnList
+import org.objectweb.asm.tree.InsnNode
+import org.objectweb.asm.tree.LabelNode
+import org.objectweb.asm.tree.LdcInsnNode
+import org.objectweb.asm.tree.MethodInsnNode
+import org.objectweb.asm.tree.MethodNode
+import org.objectweb.asm.tree.TypeInsnNode
+import org.objectweb.asm.tree.VarInsnNode
 
 // Matches `(T) Mockito.mock(T.class)` stored into a local variable.
 fun AbstractInsnNode.isMockCreation(): Boolean {

@@ -13,17 +13,17 @@ import kotlin.io.path.writeBytes
 import net.velrario.research.mockingp2.benchmark.BenchmarkEntry
 import net.velrario.research.mockingp2.utils.deleteRecursively
 import net.velrario.research.mockingp2.utils.toByteCode
-import net.velrario.shadow.asm.ClassReader
-import net.velrario.shadow.asm.Opcodes
-import net.velrario.shadow.asm.tree.ClassNode
-import net.velrario.shadow.asm.tree.FrameNode
-import net.velrario.shadow.asm.tree.InsnList
-import net.velrario.shadow.asm.tree.JumpInsnNode
-import net.velrario.shadow.asm.tree.LdcInsnNode
-import net.velrario.shadow.asm.tree.LookupSwitchInsnNode
-import net.velrario.shadow.asm.tree.MethodInsnNode
-import net.velrario.shadow.asm.tree.MethodNode
-import net.velrario.shadow.asm.tree.TableSwitchInsnNode
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.tree.ClassNode
+import org.objectweb.asm.tree.FrameNode
+import org.objectweb.asm.tree.InsnList
+import org.objectweb.asm.tree.JumpInsnNode
+import org.objectweb.asm.tree.LdcInsnNode
+import org.objectweb.asm.tree.LookupSwitchInsnNode
+import org.objectweb.asm.tree.MethodInsnNode
+import org.objectweb.asm.tree.MethodNode
+import org.objectweb.asm.tree.TableSwitchInsnNode
 
 private val lock = object {}
 private val excludedOpCodes = setOf(

@@ -18,12 +18,12 @@ import net.velrario.research.mockingp2.generation.typing.GenericMethod
 import net.velrario.research.mockingp2.generation.valuepool.MethodInvocationPool
 import net.velrario.research.mockingp2.utils.parseIntoAsmClass
 import net.velrario.research.mockingp2.utils.toByteCode
-import net.velrario.shadow.asm.Opcodes.ACC_PRIVATE
-import net.velrario.shadow.asm.Opcodes.ACC_PROTECTED
-import net.velrario.shadow.asm.Opcodes.ACC_PUBLIC
-import net.velrario.shadow.asm.tree.ClassNode
-import net.velrario.shadow.asm.tree.FieldNode
-import net.velrario.shadow.asm.tree.MethodNode
+import org.objectweb.asm.Opcodes.ACC_PRIVATE
+import org.objectweb.asm.Opcodes.ACC_PROTECTED
+import org.objectweb.asm.Opcodes.ACC_PUBLIC
+import org.objectweb.asm.tree.ClassNode
+import org.objectweb.asm.tree.FieldNode
+import org.objectweb.asm.tree.MethodNode
 
 class ExecutionEnvironment(val testCase: TestCase, classPath: List<Path>) {
     private val logger = KotlinLogging.logger { }

@@ -1,8 +1,8 @@
 package net.velrario.research.mockingp2.generation.test.execution
 
 import kotlin.time.Duration
-import net.velrario.shadow.asm.tree.AnnotationNode
-import net.velrario.shadow.asm.tree.MethodNode
+import org.objectweb.asm.tree.AnnotationNode
+import org.objectweb.asm.tree.MethodNode
 
 fun MethodNode.addTimeout(timeout: Duration) {
 	val junit4Annotation = visibleAnnotations.singleOrNull { it.desc == "Lorg/junit/Test;" }

@@ -7,20 +7,20 @@ import net.velrario.research.mockingp2.utils.getNextWorking
 import net.velrario.research.mockingp2.utils.isAssertion
 import net.velrario.research.mockingp2.utils.parseIntoAsmClass
 import net.velrario.research.mockingp2.utils.toByteCode
-import net.velrario.shadow.asm.Opcodes
-import net.velrario.shadow.asm.Type
-import net.velrario.shadow.asm.tree.AbstractInsnNode
-import net.velrario.shadow.asm.tree.FrameNode
-import net.velrario.shadow.asm.tree.InsnList
-import net.velrario.shadow.asm.tree.InsnNode
-import net.velrario.shadow.asm.tree.JumpInsnNode
-import net.velrario.shadow.asm.tree.LabelNode
-import net.velrario.shadow.asm.tree.LdcInsnNode
-import net.velrario.shadow.asm.tree.MethodInsnNode
-import net.velrario.shadow.asm.tree.MethodNode
-import net.velrario.shadow.asm.tree.TryCatchBlockNode
-import net.velrario.shadow.asm.tree.TypeInsnNode
-import net.velrario.shadow.asm.tree.VarInsnNode
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.Type
+import org.objectweb.asm.tree.AbstractInsnNode
+import org.objectweb.asm.tree.FrameNode
+import org.objectweb.asm.tree.InsnList
+import org.objectweb.asm.tree.InsnNode
+import org.objectweb.asm.tree.JumpInsnNode
+import org.objectweb.asm.tree.LabelNode
+import org.objectweb.asm.tree.LdcInsnNode
+import org.objectweb.asm.tree.MethodInsnNode
+import org.objectweb.asm.tree.MethodNode
+import org.objectweb.asm.tree.TryCatchBlockNode
+import org.objectweb.asm.tree.TypeInsnNode
+import org.objectweb.asm.tree.VarInsnNode
 
 class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) : RuntimeDataCollector {
     companion object {

@@ -7,14 +7,14 @@ import net.velrario.research.mockingp2.utils.isAssertion
 import net.velrario.research.mockingp2.utils.loadInstructions
 import net.velrario.research.mockingp2.utils.parseIntoAsmClass
 import net.velrario.research.mockingp2.utils.toByteCode
-import net.velrario.shadow.asm.Opcodes
-import net.velrario.shadow.asm.tree.AbstractInsnNode
-import net.velrario.shadow.asm.tree.InsnList
-import net.velrario.shadow.asm.tree.InsnNode
-import net.velrario.shadow.asm.tree.LdcInsnNode
-import net.velrario.shadow.asm.tree.MethodInsnNode
-import net.velrario.shadow.asm.tree.MethodNode
-import net.velrario.shadow.asm.tree.VarInsnNode
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.tree.AbstractInsnNode
+import org.objectweb.asm.tree.InsnList
+import org.objectweb.asm.tree.InsnNode
+import org.objectweb.asm.tree.LdcInsnNode
+import org.objectweb.asm.tree.MethodInsnNode
+import org.objectweb.asm.tree.MethodNode
+import org.objectweb.asm.tree.VarInsnNode
 import kotlin.math.max
 
 /**

@@ -7,11 +7,11 @@ import net.velrario.research.mockingp2.utils.isAssertion
 import net.velrario.research.mockingp2.utils.isMockCreation
 import net.velrario.research.mockingp2.utils.parseIntoAsmClass
 import net.velrario.research.mockingp2.utils.toByteCode
-import net.velrario.shadow.asm.Opcodes
-import net.velrario.shadow.asm.tree.JumpInsnNode
-import net.velrario.shadow.asm.tree.LdcInsnNode
-import net.velrario.shadow.asm.tree.MethodInsnNode
-import net.velrario.shadow.asm.tree.InsnList
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.tree.JumpInsnNode
+import org.objectweb.asm.tree.LdcInsnNode
+import org.objectweb.asm.tree.MethodInsnNode
+import org.objectweb.asm.tree.InsnList
 import kotlin.math.max
 
 /**

@@ -15,9 +15,9 @@ suspend fun ProducerScope<Pair<RevCommit, DiffEntry>>.sendDiffEntries(
     // Only modified test files under src/test/java/ pass, and only when the class-under-test path
     // derived from the test path exists in the current commit's file tree. Added, deleted, renamed
     // or copied entries are dropped.
-    changes.listFiles(gitRepo, curr)
+    with(changes) { gitRepo.listFiles(curr) }
         .let { treeFiles ->
-            changes.computeDiffEntries(gitRepo, curr, prev)
+            with(changes) { gitRepo.computeDiffEntries(curr, prev) }
                 .asSequence()
                 .filter { entry -> entry.changeType == DiffEntry.ChangeType.MODIFY }
                 .filter { entry -> "src/test/java/" in entry.newPath }

@@ -16,5 +16,5 @@ private suspend fun ProducerScope<StubChangeEntry>.produceChangeEntries(
   repository: Repository,
   diffEntries: ReceiveChannel<Pair<RevCommit, DiffEntry>>,
 ) = diffEntries.consumeEach { (testCommit, testDiff) ->
-  launch { processChangeEntry(changes, repository, testCommit, testDiff, this@produceChangeEntries) }
+  launch { this@produceChangeEntries.sendStubChangeEntries(changes, repository, testCommit, testDiff) }
 }

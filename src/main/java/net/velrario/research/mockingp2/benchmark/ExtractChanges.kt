@@ -195,16 +195,15 @@ class ExtractChanges : CliktCommand(name = "extract-benchmark-changes") {
         return hasAncestorThat(node) { it.type.name == "MethodInvocation" && it.children.any { c -> mockitoStubMethodNames.contains(c.label) } }
     }
 
-    private fun CoroutineScope.computeDiffEntries(
+    // Only modified test files whose class under test exists pass; see sendDiffEntries.
+    internal fun CoroutineScope.computeDiffEntries(
         gitRepo: Repository,
         commits: ReceiveChannel<Pair<RevCommit, RevCommit>>
     ): ReceiveChannel<Pair<RevCommit, DiffEntry>> = produce {
-        for (pair in commits) {
-            gitRepo.computeDiffEntries(pair.first, pair.second).forEach { send(pair.first to it) }
-        }
+        produceDiffEntries(commits, this@ExtractChanges, gitRepo)
     }
 
-    private fun Repository.computeDiffEntries(curr: RevCommit, prev: RevCommit): List<DiffEntry> =
+    internal fun Repository.computeDiffEntries(curr: RevCommit, prev: RevCommit): List<DiffEntry> =
         newObjectReader().use { reader ->
             Git(this).diff().run {
                 setOldTree(CanonicalTreeParser().apply { reset(reader, prev.tree) })
@@ -259,11 +258,12 @@ class ExtractChanges : CliktCommand(name = "extract-benchmark-changes") {
             // stubbing changed.
             if (methods.isEmpty()) continue
             val diffString = gitRepo.generateDiffString(diffEntry)
-            val cutCommit = gitRepo.lookForCutCommit(commit, diffEntry.newPath)
+            // With no commit found for the class under test, nothing is sent for this test diff.
+            val cutCommit = gitRepo.lookForCutCommit(commit, diffEntry.newPath).getOrNull() ?: continue
             // One entry is sent per changed method, and all entries from the same file share the
             // diff text.
             methods.forEach { method ->
-                send(StubChangeEntry(commit, cutCommit, diffEntry.newPath, method, diffString))
+                send(StubChangeEntry(commit, cutCommit, diffEntry, method, diffString))
             }
         }
     }

@@ -17,12 +17,12 @@ suspend fun ProducerScope<StubChangeEntry>.sendStubChangeEntries(
 ) {
     val newPath = testDiff.newPath
     // With no commit found for the class under test, nothing is sent for this test diff.
-    val cutCommit = changes.lookForCutCommit(gitRepo, testCommit, newPath).getOrElse { return }
+    val cutCommit = with(changes) { gitRepo.lookForCutCommit(testCommit, newPath) }.getOrElse { return }
     val methods = changes.stubChangedMethods(gitRepo, testDiff)
     // One entry is sent per stub-changed method; an empty result sends nothing. The diff string is
     // regenerated for each method.
     for (it in methods) {
-        val diff = changes.generateDiffString(gitRepo, testDiff)
+        val diff = with(changes) { gitRepo.generateDiffString(testDiff) }
         send(StubChangeEntry(testCommit, cutCommit, testDiff, it, diff))
     }
 }

@@ -63,22 +63,24 @@ private fun extractConstraintOrNull(annotation: AnnotationNode, className: Strin
         "Ljavax/validation/constraints/Max;" -> ValueConstraint(
             className,
             fieldName,
-            RangeConstraintRule(null, annotation.valueDict.values.first() as Long * 1.0)
+            RangeConstraintRule(null, annotation.valueDict["value"] as Long * 1.0)
         )
         "Ljavax/validation/constraints/Min;" -> ValueConstraint(
             className,
             fieldName,
-            RangeConstraintRule(annotation.valueDict.values.first() as Long * 1.0, null)
+            RangeConstraintRule(annotation.valueDict["value"] as Long * 1.0, null)
         )
         "Ljavax/validation/constraints/Size;" -> ValueConstraint(
             className,
             fieldName,
-            PatternRule(".{" + annotation.valueDict["min"] + "," + annotation.valueDict["max"] + "}")
+            // Without min the length starts at 0; without max it is unbounded, e.g. ".{2,}".
+            PatternRule(".{" + (annotation.valueDict["min"] ?: 0) + "," + (annotation.valueDict["max"] ?: "") + "}")
         )
         else -> null
     }
 }
 
-// Annotation values are stored as alternating name/value entries.
+// Annotation values are stored as alternating name/value entries; an annotation given no values
+// has a null list.
 val AnnotationNode.valueDict: Map<Any, Any>
-    get() = values.windowed(2, 2, false).associate { it[0] to it[1] }
+    get() = values.orEmpty().windowed(2, 2, false).associate { it[0] to it[1] }

@@ -47,7 +47,7 @@ class ParseMutationResult : CliktCommand(name = "parse-mutation-result") {
                     val genMutation = getLatestMutation(reportDir.resolve("gen-test"))
 
                     MutationStatus(
-                        devMutation.lines().size,
+                        devMutation.lines().count { it.isNotBlank() },
                         devMutation.lines().filter { it.contains(",KILLED,") }.toSet(),
                         genMutation.lines().filter { it.contains(",KILLED,") }.toSet(),
                     ).some()

@@ -47,7 +47,7 @@ class ParseResultsCommand : CliktCommand(name = "parse-eval-data") {
         val rows = idList.map { idInfo ->
             buildList {
                 val results = resultGroups[idInfo.id]
-                    ?.filter { it.isSuccess() }
+                    ?.filter { it.isSuccess }
                     ?: listOf()
                 add("${results.count()}")
                 if (results.isNotEmpty()) {

@@ -81,7 +81,7 @@ class RunMutationCommand() : CliktCommand(name = "run-mutation") {
 
             // Only successful results are compiled and mutated; the semaphore caps how many run at
             // once (four by default).
-            resultEntries.filter { it.isSuccess() }.map { result ->
+            resultEntries.filter { it.isSuccess }.map { result ->
                 launch {
                     semaphore.withPermit {
                         logger.info { result.metaData.testCaseId }
@@ -118,7 +118,7 @@ class RunMutationCommand() : CliktCommand(name = "run-mutation") {
                 // Each row always has seven comma-separated fields: three generation fields, then
                 // four mutation fields. Failed entries leave the first three empty so the columns
                 // stay aligned.
-                if (it.isSuccess()) {
+                if (it.isSuccess) {
                     builder.append(it.generationsTaken.toString())
                     builder.append(",")
                     builder.append(it.timeCostInSeconds.toString())
@@ -134,9 +134,9 @@ class RunMutationCommand() : CliktCommand(name = "run-mutation") {
                     val reportPar = benchmarkDir.resolve(it.metaData.project).resolve(it.metaData.testCaseId).resolve("pi-test-reports")
                     val devMutation = getLatestMutation(reportPar.resolve("dev-test"))
                     val genMutation = getLatestMutation(reportPar.resolve("gen-test"))
-                    // The injected count is the line count of the developer-test mutations.csv,
-                    // including any trailing empty line.
-                    val size = devMutation.lines().size
+                    // The injected count is the number of mutant lines in the developer-test
+                    // mutations.csv; the empty string after its final newline is not one.
+                    val size = devMutation.lines().count { it.isNotBlank() }
                     // Killed mutants are compared as whole CSV lines, so the developer and
                     // generated sets can only intersect when both runs write identical lines for a
                     // mutant.

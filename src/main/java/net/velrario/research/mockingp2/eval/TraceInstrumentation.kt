@@ -24,7 +24,7 @@ class TraceInstrumentation :
     private val logger = KotlinLogging.logger { }
 
     private val idList: List<IdInfo> by option("--id-list")
-        .path(mustExist = true, canBeFolder = false)
+        .path(mustExist = true, canBeDir = false)
         .convert { IdInfo.parseFromCsv(it) }
         .required()
 
@@ -33,7 +33,7 @@ class TraceInstrumentation :
      * depend on the working directory.
      */
     private val benchmarkDir: Path by option("--benchmark-dir")
-        .path(mustExist = true, canBeFile = false, canBeFolder = true)
+        .path(mustExist = true, canBeFile = false, canBeDir = true)
         .convert { it.toAbsolutePath().normalize() }
         .required()
 

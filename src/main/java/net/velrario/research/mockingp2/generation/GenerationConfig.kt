@@ -9,7 +9,7 @@ import net.velrario.research.mockingp2.generation.test.execution.classloaders.Fi
 
 object GenerationConfig {
 
-    lateinit var Random: Random
+    lateinit var random: Random
 
     lateinit var input: GenerationInput
 
@@ -30,7 +30,7 @@ object GenerationConfig {
         input: GenerationInput,
     ) {
         // A null seed falls back to the current clock, so such runs are not reproducible.
-        Random = randomSeed?.let {
+        random = randomSeed?.let {
             Random(it)
         } ?: Random(System.currentTimeMillis())
         this.input = input

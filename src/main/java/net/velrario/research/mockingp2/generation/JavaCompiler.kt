@@ -10,7 +10,7 @@ import net.velrario.research.mockingp2.utils.pathSeparator
 import net.velrario.research.mockingp2.utils.sys.JvmUtils
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 /**
  * Environment-aware compiler invoker.

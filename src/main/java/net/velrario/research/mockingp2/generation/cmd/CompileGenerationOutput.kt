@@ -8,6 +8,7 @@ import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.options.required
 import com.github.ajalt.clikt.parameters.types.int
 import com.github.ajalt.clikt.parameters.types.path
+import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.readText
 import kotlinx.coroutines.Dispatchers
@@ -60,6 +61,7 @@ class CompileGenerationOutput :
         .convert { Semaphore(it) }
         .default(Semaphore(4))
 
+    @OptIn(ExperimentalPathApi::class)
     override fun run() {
         runBlocking(Dispatchers.Default) {
             val resultMetadata =
@@ -85,7 +87,7 @@ class CompileGenerationOutput :
 
             // Each successful entry compiles in its own coroutine on the default dispatcher;
             // joinAll waits for all before runBlocking returns.
-            resultEntries.filter { it.isSuccess() }.map { result ->
+            resultEntries.filter { it.isSuccess }.map { result ->
                 launch {
                     // The permit caps concurrent compilations at the --parallel value, four by
                     // default; queued coroutines wait here rather than on threads.

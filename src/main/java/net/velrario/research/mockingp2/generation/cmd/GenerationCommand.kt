@@ -1,7 +1,5 @@
 package net.velrario.research.mockingp2.generation.cmd
 
-import arrow.core.tap
-import arrow.core.tapNone
 import arrow.core.toOption
 
 import com.github.ajalt.clikt.core.CliktCommand
@@ -16,9 +14,9 @@ import com.github.ajalt.clikt.parameters.types.int
 import com.github.ajalt.clikt.parameters.types.long
 import com.github.ajalt.clikt.parameters.types.path
 
-import kotlin.math.log10
-import kotlin.math.max
+import kotlin.jvm.internal.Ref
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.nanoseconds
 import kotlin.time.measureTime
 
 import kotlinx.coroutines.Dispatchers
@@ -52,16 +50,17 @@ import net.velrario.research.mockingp2.generation.valuepool.LiteralPool
 
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 import okio.buffer
 
 class GenerationCommand : CliktCommand(name = "mock-gen") {
     private val logger = KotlinLogging.logger {  }
 
-    internal val fs: FileSystem by lazy { fileSystemOf() }
+    internal val fs: FileSystem by lazy { FileSystemProvider() }
 
     private val input: GenerationInput by option("--input").path(mustExist = true, canBeFile = false)
-        .convert { generationInputFrom(it) }.required()
+        .convert { GenerationInput.parseDirectory(it) }.required()
     private val usePrevTestScript by option("--use-previous-test").flag()
 
     private val optimizationStrategy by option().switch(
@@ -77,7 +76,8 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
     // The output file must not be an existing directory.
     private val outputFile by option("--output").convert { it.toPath() }.required()
         .check { fs.metadataOrNull(it)?.isDirectory != true }
-    private val iterationLogOutputDir by option("--step-output-dir").convert { it.toPath() }
+    // The step log directory is created while parsing, so writing a step log needs no check.
+    private val iterationLogOutputDir by option("--step-output-dir").convert { it.toPath().also(fs::createDirectories) }
 
     private val randomSeed by option("--random-seed").long()
 
@@ -85,12 +85,12 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
      * JVM options for the remote executor come from the EXECUTOR_JVM_OPTIONS environment variable
      * and default to none.
      */
-    private val executorVmOptions by option(envvar = "EXECUTOR_JVM_OPTIONS").convert { vmOptionOf(it) }.default(emptyList())
+    private val executorVmOptions by option(envvar = "EXECUTOR_JVM_OPTIONS").convert { it.split(" ") }.default(emptyList())
 
     /**
-     * The temporary directory defaults to /tmp/ when TEMP_DIR is unset.
+     * The temporary directory defaults to /tmp/ when TEMP_DIR is unset; a given one is created.
      */
-    private val tempDir by option(envvar = "TEMP_DIR").convert { it.toPath() }.default("/tmp/".toPath())
+    private val tempDir by option(envvar = "TEMP_DIR").convert { it.toPath().also(fs::createDirectories) }.default("/tmp/".toPath())
 
     override fun run(): Unit = runBlocking(Dispatchers.Default) {
         logger.info("Setting up environment.")
@@ -102,7 +102,7 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
         // guided searches.
         LiteralPool.scanForLiterals(input, optimizationStrategy == OptimizationStrategy.Unguided, usePrevTestScript)
         APICallPool.setup(input, optimizationStrategy == OptimizationStrategy.Unguided, usePrevTestScript)
-        RemoteTestExecutor.setup(executorVmOptions, input.inputDir.toPath(), tempDir)
+        RemoteTestExecutor.setup(executorVmOptions, input.inputDir.toOkioPath(), tempDir)
         TestCase.setup(input.resolveTestExecutionClassPath(), RemoteTestExecutor)
 
         logger.info("Parsing input")
@@ -123,35 +123,35 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
 
         val algorithm = when(optimizationStrategy) {
             OptimizationStrategy.NSGA2 -> NSGAII(
-                initialChromosome = testCase,
+                seed = testCase,
                 populationSize = populationSize,
-                goals = goals,
-                objectives = nsga2Objectives,
-                crossOverProbability = crossOverProb,
-                mutationProbability = mutationProb
+                optimizationGoals = goals,
+                dominates = GeneticFitnessOrderA,
+                crossOverProb = crossOverProb,
+                mutationProb = mutationProb
             )
             OptimizationStrategy.Unguided -> UnguidedGA(
-                initialChromosome = testCase,
+                seed = testCase,
                 populationSize = populationSize,
-                goal = IsTestPass,
-                crossOverProbability = crossOverProb,
-                mutationProbability = mutationProb
+                feasibleCondition = IsTestPass,
+                crossOverProb = crossOverProb,
+                mutationProb = mutationProb
             )
             OptimizationStrategy.WeightSum -> WeightedSumGA(
-                initialChromosomes = listOf(testCase),
+                initialPopulation = listOf(testCase),
                 populationSize = populationSize,
-                goals = listOf(WeightedGoal(StubUsage, 1), WeightedGoal(ExerciseCoverage, 2), WeightedGoal(AssertionStatus, 4)),
-                selection = BinaryTournamentSelection(GenerationConfig.random),
-                crossOverProbability = crossOverProb,
-                mutationProbability = mutationProb
+                optimizationGoals = listOf(WeightedGoal(StubUsage, 1), WeightedGoal(ExerciseCoverage, 2), WeightedGoal(AssertionStatus, 4)),
+                selectionStrategy = BinaryTournamentSelection(GenerationConfig.random),
+                crossOverProb = crossOverProb,
+                mutationProb = mutationProb
             )
             OptimizationStrategy.Dominance -> DominanceGA(
-                initialChromosomes = listOf(testCase),
+                initialPopulation = listOf(testCase),
                 populationSize = populationSize,
-                goals = goals,
-                objectives = dominanceObjectives,
-                crossOverProbability = crossOverProb,
-                mutationProbability = mutationProb
+                optimizationGoals = goals,
+                dominates = GeneticFitnessOrderB,
+                crossOverProb = crossOverProb,
+                mutationProb = mutationProb
             )
         }
         val result = generationResultOrNull(algorithm).toOption()
@@ -168,25 +168,27 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
     private suspend fun generationResultOrNull(
         algorithm: GeneticAlgorithm<TestCase>,
     ): GenerationResult? = runCatching {
-        coroutineScope {
-            var timeCost = Duration.ZERO
-            var iter = 0
+        coroutineScope<GenerationResult?> {
+            // Held as references, read by the log lines and step writers when they run; the time
+            // cost is counted in nanoseconds.
+            val timeCost = Ref.LongRef()
+            val iter = Ref.IntRef()
             while (true) {
-                logger.info { iterationMessage(iter) }
+                logger.info(IterationTitle(iter))
                 // Goal keys are taken from the first individual, so the population must be
                 // non-empty and all individuals must carry the same goals, or getValue below
                 // throws.
                 val goalSet = algorithm.population.first().goals.keys
-                logger.info { goalsMessage() }
+                logger.info(AverageFitnessLabel)
                 for (goal in goalSet) {
                     val avg = algorithm.population.map { it.goals.getValue(goal) }.average()
-                    logger.info { goalAverageMessage(goal, avg) }
+                    logger.info(GoalAverageLine(goal, avg))
                 }
                 iterationLogOutputDir?.let { path ->
                     val output = algorithm.bestIndividual.clone() as TestCase
                     // Step files are written in child coroutines of this scope, so coroutineScope
                     // only returns after all pending writes finish.
-                    launch { writeStepResult(path, iter, output, timeCost) }
+                    launch(block = StepResultWriter(this@GenerationCommand, path, iter, output, timeCost))
                 }
                 // A test counts as valid once every assertion in the test ran, i.e. the number of
                 // executed assertions equals the assertion count recorded in its metrics; the
@@ -194,35 +196,34 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
                 val validTest = algorithm.population.firstOrNull { it.runtimeData.executedAssertions.size == it.metrics.assertions }
                 // The loop stops either on a valid test or once iter exceeds maxGenerations, so up
                 // to maxGenerations + 1 calls to evolve run before giving up and returning null.
-                if (validTest != null || iter > maxGenerations) {
+                if (validTest != null || iter.element > maxGenerations) {
                     return@coroutineScope if (validTest != null) {
                         validTest.pruneUnusedStubs()
                         // The iteration count is reported one-based, and timeCost covers only
                         // evolve calls, not initial setup or logging.
-                        GenerationResult.create(validTest, iter + 1, timeCost.inWholeSeconds)
+                        GenerationResult.create(validTest, iter.element + 1, timeCost.element.nanoseconds.inWholeSeconds)
                     } else null
                 }
-                timeCost += measureTime { algorithm.evolve() }
-                iter++
+                timeCost.element += measureTime { algorithm.evolve() }.inWholeNanoseconds
+                iter.element++
                 System.gc()
             }
+            // The loop only ends through the returns above.
+            @Suppress("UNREACHABLE_CODE")
+            null
         }
     }.onFailure {
         logger.error("Error occurred during generation")
         logger.error(it.stackTraceToString())
     }.getOrNull()
 
-    private suspend fun writeStepResult(stepDir: Path, iteration: Int, currentBest: TestCase, timeCost: Duration) = coroutineScope {
-        launch {
-            // Values below 1 are clamped to 1 so log10 stays defined; for example 0 gives 1 digit
-            // and 100 gives 3.
-            fun Long.digits(): Int = log10(max(1.0, toDouble())).toInt() + 1
-            // The seconds value is zero-padded to the digit count of maxGenerations; with the
-            // default 16 the width is 2, so 7 seconds becomes "07". Larger values are printed in
-            // full rather than truncated.
-            val timePrefix = "%0${maxGenerations.toLong().digits()}d".format(timeCost.inWholeSeconds)
-            val outputFile = stepDir.resolve("step-$iteration-t$timePrefix.json")
-            fs.sink(outputFile).buffer().use { sink -> sink.writeUtf8(currentBest.metadata.toJsonString()) }
+    /**
+     * Writes `<iteration>.gen.yaml` and `<iteration>.pruned.yaml` into the step directory and
+     * returns once both are written.
+     */
+    internal suspend fun writeStepResult(stepDir: Path, iteration: Int, currentBest: TestCase, timeCost: Duration) {
+        coroutineScope {
+            with(WriteStepResultBlock(currentBest, iteration, timeCost, this@GenerationCommand, stepDir)) { invoke() }
         }
     }
 }

@@ -92,8 +92,7 @@ class InstrumentBenchmark : CliktCommand(name = "instrument-benchmark") {
         val instrumentedTargetRoot = inputDir.resolve("target").resolve("instrumented-test-classes")
         // The whole test output is copied first, then only the test class file is overwritten with
         // the instrumented bytes.
-        copyRecursively(
-            inputDir.resolve("target").resolve("test-classes").toNioPath(),
+        inputDir.resolve("target").resolve("test-classes").toNioPath().copyRecursively(
             instrumentedTargetRoot.toNioPath(),
             true
         )
@@ -122,14 +121,14 @@ class InstrumentBenchmark : CliktCommand(name = "instrument-benchmark") {
         testMethodName: String,
         bytecode: ByteArray
     ): BenchmarkMetaInfo {
-        val testClassNode = parseIntoAsmClass(bytecode)
+        val testClassNode = bytecode.parseIntoAsmClass()
         val testMethodNode = testClassNode.methods.single { it.name == testMethodName }
         val assertThrowsExceptions = findAssertThrowsExceptions(testMethodNode)
         // A mock creation must be followed by exactly one instruction and then an ASTORE into a
         // local; the cast and check fail loudly on any other shape, such as a mock passed straight
         // into a call.
         val rootMockCreationAStores = testMethodNode.instructions
-            .filter { isMockCreation(it) }
+            .filter { it.isMockCreation() }
             .map { it.next.next as VarInsnNode }
             .onEach { check(it.opcode == Opcodes.ASTORE) }
         val mockCreations = rootMockCreationAStores
@@ -282,7 +281,7 @@ class InstrumentBenchmark : CliktCommand(name = "instrument-benchmark") {
      */
     private fun findAssertThrowsExceptions(node: MethodNode): Set<String> {
         return node.instructions
-            .filter { isAssertion(it) && (it as MethodInsnNode).name == "assertThrows" }
+            .filter { it.isAssertion() && (it as MethodInsnNode).name == "assertThrows" }
             .map {
                 findPreviousInsnThat(it) {
                     it is LdcInsnNode && it.cst is Type

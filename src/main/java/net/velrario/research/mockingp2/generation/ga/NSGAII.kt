@@ -45,7 +45,7 @@ class NSGAII<C : Chromosome<C>>(seed: C,
             val selected = elitism + tournaments.awaitAll().flatten()
             // Clones are used so that producing offspring works on copies of the selected
             // individuals.
-            val parents = selected.map { async { it.clone(imitate = true) } }.awaitAll()
+            val parents = selected.map { async { it.clone(withFitness = true) } }.awaitAll()
             // reproduction
             val offSprings = parents
                 .shuffled()
@@ -106,7 +106,7 @@ class NSGAII<C : Chromosome<C>>(seed: C,
     }
 
     private fun computeCrowingDistances(population: List<C>): Map<C, Double> {
-        val maps = optimizationGoals.map { goal ->
+        val maps: List<Map<C, Double>> = optimizationGoals.map { goal ->
             val sorted = population.sortedBy { it.goals[goal] }
             val maxDist = sorted.last().goals.getValue(goal) - sorted.first().goals.getValue(goal)
             val distances = mutableMapOf<C, Double>()

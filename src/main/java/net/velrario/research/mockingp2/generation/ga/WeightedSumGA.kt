@@ -119,8 +119,7 @@ class WeightedSumGA<C : Chromosome<C>>(
         }
     }
 
-    override fun getBestIndividual(): C {
+    override val bestIndividual: C
         // Throws on an empty population.
-        return population.maxBy { it.goals.values.sum() }
-    }
+        get() = population.maxBy { it.goals.values.sum() }
 }

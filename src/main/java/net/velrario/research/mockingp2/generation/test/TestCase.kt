@@ -370,7 +370,7 @@ data class TestCase(
         }
     }
 
-    private fun mutateStatement() {
+    internal fun mutateStatement() {
         val stmt = stubStatements.filter { it.isMutable() }.random()
 
         when (stmt) {
@@ -390,7 +390,7 @@ data class TestCase(
         removeUnusedStatements()
     }
 
-    private fun stubRandomMethod() {
+    internal fun stubRandomMethod() {
         // Save all result here to avoid concurrent modification exception.
         val candidates = mockObjects
             .flatMap { mock -> MethodInvocationPool.grabInvokedMethods(mock).map { mock to it } }
@@ -460,7 +460,7 @@ data class TestCase(
         // and stubs left with none are removed.
         val usedReactions = if (reExec) testExecutor.executeTest(this).usedReactions else runtimeData.usedReactions
 
-        stubStmts.forEach { stub -> stub.reactions.removeIf { !usedReactions.contains(it) } }
+        stubStmts.forEach { stub -> stub.reactions.removeIf { !usedReactions.contains(it.uniqueId) } }
         _stubStatements.removeAll(stubStmts.filter { it.reactions.isEmpty() }.toSet())
 
         validate()

@@ -58,7 +58,7 @@ class GenericArrayType(val componentType: GenericType) : GenericType() {
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
+        var result = GenericArrayType::class.hashCode()
         result = 31 * result + componentType.hashCode()
         return result
     }

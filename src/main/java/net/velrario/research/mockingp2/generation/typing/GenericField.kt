@@ -30,9 +30,8 @@ class GenericField(
         return declaringType.getJvmClass(classLoader).getField(fieldName)
     }
 
-    override fun getTypeParameters(): List<GenericType> {
-        return declaringType.getTypeParameters()
-    }
+    override val typeParameters: List<GenericType>
+        get() = declaringType.typeParameters
 
     /**
      * Materialized only when both the declaring type and the field type are.

@@ -4,5 +4,5 @@ interface GenericInvokable {
     /**
      * Parameter types in declaration order, for whatever can be invoked.
      */
-    fun getParameterTypes(): List<GenericType>
+    val parameterTypes: List<GenericType>
 }

@@ -87,8 +87,8 @@ class GenericMethod(
                     candidatesByParameterCount.single()
                 } else {
                     // Throws NoSuchElementException when no candidate has the right parameter
-                    // count; with several, the choice depends on GenerationConfig.Random.
-                    candidatesByParameterCount.random(GenerationConfig.Random)
+                    // count; with several, the choice depends on GenerationConfig.random.
+                    candidatesByParameterCount.random(GenerationConfig.random)
                 }
             }
         }

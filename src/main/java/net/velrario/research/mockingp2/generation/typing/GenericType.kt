@@ -80,7 +80,12 @@ sealed class GenericType : GenericDeclaration<GenericType> {
         private val knownTypes = mutableMapOf<String, GenericType>()
         private val knownTypeVariables = mutableMapOf<java.lang.reflect.TypeVariable<*>, net.velrario.research.mockingp2.generation.typing.TypeVariable>()
 
-        var primitiveTypes: Map<Class<*>, GenericType> = emptyMap()
+        /**
+         * Reading it parses the built-in types first, so it is filled whenever it is read from
+         * outside.
+         */
+        val primitiveTypes: Map<Class<*>, GenericType>
+            get() = BuiltinTypes.primitiveTypes
 
         /**
          * Lazy so the reverse map is built on first use, after init has filled primitiveTypes;
@@ -90,48 +95,79 @@ sealed class GenericType : GenericDeclaration<GenericType> {
             primitiveTypes.toList().associate { it.second to it.first }
         }
 
-        val objectType = parse(Any::class.java)
-        val stringType = parse(String::class.java)
-        val booleanType = parse(Boolean::class.javaPrimitiveType!!)
-        val byteType = parse(Byte::class.javaPrimitiveType!!)
-        val charType = parse(Char::class.javaPrimitiveType!!)
-        val shortType = parse(Short::class.javaPrimitiveType!!)
-        val intType = parse(Int::class.javaPrimitiveType!!)
-        val longType = parse(Long::class.javaPrimitiveType!!)
-        val floatType = parse(Float::class.javaPrimitiveType!!)
-        val doubleType = parse(Double::class.javaPrimitiveType!!)
-        val booleanObjectType = parse(Boolean::class.javaObjectType)
-        val byteObjectType = parse(Byte::class.javaObjectType)
-        val charObjectType = parse(Char::class.javaObjectType)
-        val shortObjectType = parse(Short::class.javaObjectType)
-        val intObjectType = parse(Int::class.javaObjectType)
-        val longObjectType = parse(Long::class.javaObjectType)
-        val floatObjectType = parse(Float::class.javaObjectType)
-        val doubleObjectType = parse(Double::class.javaObjectType)
-        val voidType = parse(Void.TYPE)
+        val objectType: GenericType get() = BuiltinTypes.objectType
+        val stringType: GenericType get() = BuiltinTypes.stringType
+        val booleanType: GenericType get() = BuiltinTypes.booleanType
+        val byteType: GenericType get() = BuiltinTypes.byteType
+        val charType: GenericType get() = BuiltinTypes.charType
+        val shortType: GenericType get() = BuiltinTypes.shortType
+        val intType: GenericType get() = BuiltinTypes.intType
+        val longType: GenericType get() = BuiltinTypes.longType
+        val floatType: GenericType get() = BuiltinTypes.floatType
+        val doubleType: GenericType get() = BuiltinTypes.doubleType
+        val booleanObjectType: GenericType get() = BuiltinTypes.booleanObjectType
+        val byteObjectType: GenericType get() = BuiltinTypes.byteObjectType
+        val charObjectType: GenericType get() = BuiltinTypes.charObjectType
+        val shortObjectType: GenericType get() = BuiltinTypes.shortObjectType
+        val intObjectType: GenericType get() = BuiltinTypes.intObjectType
+        val longObjectType: GenericType get() = BuiltinTypes.longObjectType
+        val floatObjectType: GenericType get() = BuiltinTypes.floatObjectType
+        val doubleObjectType: GenericType get() = BuiltinTypes.doubleObjectType
+        val voidType: GenericType get() = BuiltinTypes.voidType
 
-        // Filled only after the types above have been parsed, so parse() sees an empty map while creating them
-        init {
-            primitiveTypes = mapOf(
-                Boolean::class.javaPrimitiveType!! to booleanType,
-                Byte::class.javaPrimitiveType!! to byteType,
-                Char::class.javaPrimitiveType!! to charType,
-                Short::class.javaPrimitiveType!! to shortType,
-                Int::class.javaPrimitiveType!! to intType,
-                Long::class.javaPrimitiveType!! to longType,
-                Float::class.javaPrimitiveType!! to floatType,
-                Double::class.javaPrimitiveType!! to doubleType,
-                Boolean::class.javaObjectType to booleanObjectType,
-                Byte::class.javaObjectType to byteObjectType,
-                Char::class.javaObjectType to charObjectType,
-                Short::class.javaObjectType to shortObjectType,
-                Int::class.javaObjectType to intObjectType,
-                Long::class.javaObjectType to longObjectType,
-                Float::class.javaObjectType to floatObjectType,
-                Double::class.javaObjectType to doubleObjectType,
-                Void.TYPE to voidType
-            )
+        /**
+         * The built-in types are parsed on first use, not while GenericType itself initialises:
+         * creating a class type needs GenericType's serializer, which is set up only at the end
+         * of that initialisation.
+         */
+        private object BuiltinTypes {
+            var primitiveTypes: Map<Class<*>, GenericType> = emptyMap()
+
+            val objectType = parse(Any::class.java)
+            val stringType = parse(String::class.java)
+            val booleanType = parse(Boolean::class.javaPrimitiveType!!)
+            val byteType = parse(Byte::class.javaPrimitiveType!!)
+            val charType = parse(Char::class.javaPrimitiveType!!)
+            val shortType = parse(Short::class.javaPrimitiveType!!)
+            val intType = parse(Int::class.javaPrimitiveType!!)
+            val longType = parse(Long::class.javaPrimitiveType!!)
+            val floatType = parse(Float::class.javaPrimitiveType!!)
+            val doubleType = parse(Double::class.javaPrimitiveType!!)
+            val booleanObjectType = parse(Boolean::class.javaObjectType)
+            val byteObjectType = parse(Byte::class.javaObjectType)
+            val charObjectType = parse(Char::class.javaObjectType)
+            val shortObjectType = parse(Short::class.javaObjectType)
+            val intObjectType = parse(Int::class.javaObjectType)
+            val longObjectType = parse(Long::class.javaObjectType)
+            val floatObjectType = parse(Float::class.javaObjectType)
+            val doubleObjectType = parse(Double::class.javaObjectType)
+            val voidType = parse(Void.TYPE)
+
+            // Filled only after the types above have been parsed, so parse() sees an empty map while creating them
+            init {
+                primitiveTypes = mapOf(
+                    Boolean::class.javaPrimitiveType!! to booleanType,
+                    Byte::class.javaPrimitiveType!! to byteType,
+                    Char::class.javaPrimitiveType!! to charType,
+                    Short::class.javaPrimitiveType!! to shortType,
+                    Int::class.javaPrimitiveType!! to intType,
+                    Long::class.javaPrimitiveType!! to longType,
+                    Float::class.javaPrimitiveType!! to floatType,
+                    Double::class.javaPrimitiveType!! to doubleType,
+                    Boolean::class.javaObjectType to booleanObjectType,
+                    Byte::class.javaObjectType to byteObjectType,
+                    Char::class.javaObjectType to charObjectType,
+                    Short::class.javaObjectType to shortObjectType,
+                    Int::class.javaObjectType to intObjectType,
+                    Long::class.javaObjectType to longObjectType,
+                    Float::class.javaObjectType to floatObjectType,
+                    Double::class.javaObjectType to doubleObjectType,
+                    Void.TYPE to voidType
+                )
+            }
         }
+
+        inline fun <reified T> parse(): GenericType = parse(T::class.java)
 
         fun parse(jvmType: Type): GenericType {
             return when (jvmType) {

@@ -11,23 +11,17 @@ class TypeVariable(
     @Transient
     var bound: TypeBound? = null
 ) : GenericType() {
-    private var typeParameters = listOf<GenericType>()
+    override var typeParameters = listOf<GenericType>()
+        set(list) {
+            // Type variables take no type parameters; any attempt throws IllegalStateException.
+            error("Can not set the type parameter for ${this::class.qualifiedName}")
+        }
 
     @Transient
     private var materialized = false
 
-    override fun getRawTypeName(): String {
-        return name
-    }
-
-    override fun getTypeParameters(): List<GenericType> {
-        return typeParameters
-    }
-
-    override fun setTypeParameters(list: List<GenericType>) {
-        // Type variables take no type parameters; any attempt throws IllegalStateException.
-        error("Can not set the type parameter for ${this::class.qualifiedName}")
-    }
+    override val rawTypeName: String
+        get() = name
 
     override fun isMaterialized(): Boolean {
         return materialized
@@ -49,7 +43,7 @@ class TypeVariable(
         val bound = bound
         return if (bound == null) {
             // An unbounded variable resolves to the Object type's class.
-            getObjectType().getJvmClass(classLoader)
+            objectType.getJvmClass(classLoader)
         } else {
             bound.getJvmClass(classLoader)
         }

@@ -53,8 +53,7 @@ data class ArrayStatement(
         }
     }
 
-    override val isMutable: Boolean
-        get() = true
+    override fun isMutable(): Boolean = true
 
     override fun mutate(chromosome: TestCase) {
         // Grows or shrinks with equal odds; shrinking an empty array does nothing, so that

@@ -42,7 +42,7 @@ data class ConstructorStatement(
         }
 
         override fun isApplicable(request: ValuePopulationRequest): Boolean {
-            return searchForConstructors(request.requestedType).any { it.isMaterialized }
+            return searchForConstructors(request.requestedType).any { it.isMaterialized() }
         }
 
         override fun populateValue(targetTestCase: TestCase, request: ValuePopulationRequest): Variable {
@@ -71,7 +71,7 @@ data class ConstructorStatement(
         }
     }
 
-    override fun getParameters(): List<Variable> {
+    override val parameters: List<Variable> get() {
         return arguments
     }
 

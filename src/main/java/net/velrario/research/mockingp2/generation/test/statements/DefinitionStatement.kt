@@ -49,5 +49,5 @@ sealed class DefinitionStatement : Statement() {
     /**
      * Clone the statement with a new variable map.
      */
-    abstract fun clone(variableMap: Map<Variable, Variable>): DefinitionStatement
+    abstract override fun clone(variableMap: Map<Variable, Variable>): DefinitionStatement
 }

@@ -36,7 +36,7 @@ data class FieldReadStatement(
         return jvmField.get(baseObject?.let { environment.localVariables.getValue(it) })
     }
 
-    override fun getParameters(): List<Variable> =
+    override val parameters: List<Variable> get() =
         baseObject?.let { listOf(it) } ?: listOf()
 
     override fun isMutable(): Boolean = baseObject != null
@@ -85,9 +85,9 @@ data class FieldReadStatement(
             val baseObject = if (field.isStatic) null
             else targetTestCase.populateValue(
                 field.declaringType,
-                canBeNull = false,
+                allowNull = false,
                 allowMock = false,
-                request.recursionDepth - 1
+                recursionDepth = request.recursionDepth - 1
             )
             val fieldStmt = FieldReadStatement(baseObject, field)
             // The base object's statements are added first by populateValue, so this read follows

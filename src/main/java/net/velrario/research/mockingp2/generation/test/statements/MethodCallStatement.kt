@@ -44,11 +44,11 @@ data class MethodCallStatement(
         }
     }
 
-    override fun getParameters(): List<Variable> {
+    override val parameters: List<Variable> get() {
         return (baseObject?.let { listOf(it) } ?: emptyList()) + arguments
     }
 
-    override fun isMutable(): Boolean = getParameters().isNotEmpty()
+    override fun isMutable(): Boolean = parameters.isNotEmpty()
     override fun mutate(chromosome: TestCase) {
         val mutationChoices = mutableListOf<() -> Unit>()
         if (arguments.isNotEmpty()) {
@@ -84,7 +84,7 @@ data class MethodCallStatement(
         // Static calls are qualified with the declaring type, instance calls with the receiver's
         // variable name.
         val identifier = baseObject?.let { "${variableNames.getValue(it)}.${method.name}" }
-            ?: "${method.declaringType}.${method.name}"
+            ?: "${method.declaringType.rawTypeName.replace("$", ".")}.${method.name}"
         append(identifier)
         append("(${arguments.joinToString(", ") { variableNames.getValue(it) }})")
     }
@@ -107,7 +107,7 @@ data class MethodCallStatement(
         private fun searchForMethods(requestedType: GenericType): Sequence<GenericMethod> {
             return APICallPool.searchForMethods(requestedType)
                 .mapNotNull { runCatching { it.materializeUsingReturnType(requestedType) }.getOrNull() }
-                .filter { it.isMaterialized }
+                .filter { it.isMaterialized() }
         }
 
         override fun isApplicable(request: ValuePopulationRequest): Boolean {
@@ -118,7 +118,7 @@ data class MethodCallStatement(
             // The list is never empty here only if isApplicable was checked first; random on an
             // empty list throws.
             val method = searchForMethods(request.requestedType).toList().random(GenerationConfig.random)
-            val baseObject = if (method.isStatic()) {
+            val baseObject = if (method.isStatic) {
                 null
             } else {
                 // The receiver is populated one level shallower and with null disallowed, so the

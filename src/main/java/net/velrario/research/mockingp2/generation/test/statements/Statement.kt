@@ -50,7 +50,7 @@ sealed class Statement: Gene<Statement, TestCase>, Identifiable {
     /**
      * Mutate this gene within the chromosome.
      */
-    abstract fun mutate(chromosome: TestCase)
+    abstract override fun mutate(chromosome: TestCase)
 
     /**
      * Clone this statement with variables set to another variable according to the variableMap

@@ -183,7 +183,7 @@ data class StubStatement(
 
     override fun isMutable(): Boolean = true
 
-    override fun getParameters(): List<Variable> {
+    override val parameters: List<Variable> get() {
         // Lists every variable the statement reads: the mock, all matcher arguments and each
         // reaction's variable.
         return listOf(callMatcher.mockObject) +

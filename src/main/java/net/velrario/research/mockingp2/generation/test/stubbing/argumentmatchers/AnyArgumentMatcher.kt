@@ -21,7 +21,7 @@ data class AnyArgumentMatcher(override val type: GenericType) : ArgumentMatcher(
         = AnyArgumentMatcher(type)
 
     override fun generateCode(variableNames: Map<Variable, String>): String {
-        return if (GenericType.primitiveTypes.values.contains(type)) {
+        return if (type.rawTypeName in GenericType.primitiveTypes.keys.filter { it.isPrimitive }.map { it.name }) {
             // Mockito has specialized matchers for primitive types, e.g., "anyInt"
             val typeStr = type.rawTypeName.replaceFirstChar { if (it.isLowerCase()) it.uppercase() else it.toString() }
             "any$typeStr()"

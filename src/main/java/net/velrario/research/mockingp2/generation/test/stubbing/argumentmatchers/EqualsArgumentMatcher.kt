@@ -65,7 +65,8 @@ data class EqualsArgumentMatcher(
         return variable.hashCode()
     }
 
-    override fun getParameters(): List<Variable> = listOf(variable)
+    override val parameters: List<Variable>
+        get() = listOf(variable)
 
     /**
      * The generated text names the variable through the given map, so every parameter needs an

@@ -41,7 +41,7 @@ sealed class MockReaction : Identifiable {
      * @param environment the current execution environment.
      * @return the new/updated stubber.
      */
-    abstract fun setup(stubber: Option<Any?>, environment: ExecutionEnvironment): Option<Any?>
+    abstract fun setup(stubber: Option<Any>, environment: ExecutionEnvironment): Option<Any>
 
     /**
      * Generates the source code of this reaction.

@@ -24,7 +24,7 @@ data class ReturnReaction(
     override var isUsed: Boolean = false,
     override val uniqueId: Int = GenerationConfig.generateId()
 ) : MockReaction() {
-    override fun setup(stubber: Option<Any?>, environment: ExecutionEnvironment): Option<Any?> {
+    override fun setup(stubber: Option<Any>, environment: ExecutionEnvironment): Option<Any> {
         // A variable with no value in this environment leaves the stubber unchanged and the
         // reaction unused.
         if (!environment.localVariables.contains(variable)) {

@@ -1,0 +1,5 @@
+package demo;
+
+public interface PriceService {
+    int priceOf(String item);
+}

@@ -20,7 +20,9 @@ import net.velrario.research.mockingp2.generation.cmd.TestExecutorCommand
 /**
  * Every job is a subcommand of one root command; child JVMs are started with this main class.
  */
-fun main(args: Array<String>) = NoOpCliktCommand(name = "mockingp2")
+fun main(args: Array<String>) = rootCommand().main(args)
+
+fun rootCommand() = NoOpCliktCommand(name = "mockingp2")
     .subcommands(
         InstrumentBenchmark(),
         GenerationCommand(),
@@ -36,4 +38,3 @@ fun main(args: Array<String>) = NoOpCliktCommand(name = "mockingp2")
         ExtractChanges(),
         InferConstraintsCommand(),
     )
-    .main(args)

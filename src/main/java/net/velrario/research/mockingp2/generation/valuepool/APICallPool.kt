@@ -32,7 +32,7 @@ import spoon.reflect.visitor.filter.TypeFilter
 object APICallPool {
     private val logger = KotlinLogging.logger {  }
 
-    private val classLoader get() = GenerationConfig.classLoader
+    internal val classLoader get() = GenerationConfig.classLoader
 
     internal lateinit var cutRelatedMethodCalls: List<GenericMethod>
     internal lateinit var cutRelatedFieldRef: List<GenericField>
@@ -111,44 +111,18 @@ object APICallPool {
         runCatching { classLoader.loadClass(field.declaringType.qualifiedName).getDeclaredField(field.simpleName) }
             .map { GenericField.parse(it) }.onFailure { logLoadingFailed(field) }.getOrNull()
 
-    fun searchForFields(requestedType: GenericType): Sequence<GenericField> = sequence {
-        // A type with a declaring class is offered a virtual "instance" field on that class. A
-        // null field is always offered, even when nothing else fits.
-        if (requestedType.declaringClass != null) {
-            yield(
-                GenericField.virtualField(
-                    "instance", requestedType,
-                    requestedType.declaringClass!!
-                )
-            )
-        }
-        yield(GenericField.nullField())
-    }
+    fun searchForFields(requestedType: GenericType): Sequence<GenericField> = sequence(searchForFieldsBody(requestedType))
 
-    fun searchForMethods(returnType: GenericType): Sequence<GenericMethod> = sequence {
-        for (method in cutRelatedMethodCalls) {
-            // Covariant matching: any visible method whose return type is a subtype of the
-            // requested type can supply a value for it.
-            if (!method.returnType.isSubTypeOf(returnType, classLoader)) continue
-            if (!method.isPublic) continue
-            yield(method)
-        }
-    }
+    fun searchForMethods(returnType: GenericType): Sequence<GenericMethod> = sequence(searchForMethodsBody(returnType))
 
     /**
-     * Constructors already seen in the scanned code come first, kept when their declaring type is
-     * assignable to the requested type. The requested type's own public constructors are appended
-     * after them.
+     * The well-known constructors and those seen in the scanned code come first, kept when their
+     * declaring type is assignable to the requested type. The requested type's own public
+     * constructors are appended after them.
      */
     fun searchForConstructors(returnType: GenericType): Sequence<GenericConstructor> {
-        return sequence {
-            for (constructor in cutRelatedConstructorCalls) {
-                if (!constructor.isPublic) continue
-                yield(constructor)
-            }
-        }.filter { constructor ->
-            returnType.isAssignableFrom(constructor.declaringType, classLoader)
-        } + returnType.scanConstructors(classLoader)
+        return sequence(searchForConstructorsBody).filter(constructorReturnFilter(returnType)) +
+            returnType.scanConstructors(classLoader)
     }
 
     // Public constructors of the type itself, unless it is abstract

@@ -10,7 +10,7 @@ object MethodInvocationPool {
      * Set semantics mean registering the same method twice keeps one entry.
      */
     private val invokedMethodSet = mutableSetOf<GenericMethod>()
-    val invokedMethods: Set<GenericMethod>
+    val invokedMethods: MutableSet<GenericMethod>
         get() = invokedMethodSet
 
     /**
@@ -18,7 +18,7 @@ object MethodInvocationPool {
      * before any literal is added.
      */
     private val literalsSet = mutableSetOf<Any>(0L, 0.0, "")
-    val literalsOnMockInvocation: Set<Any>
+    val literalsOnMockInvocation: MutableSet<Any>
         get() = literalsSet
 
     fun registerMethod(invokedMethod: GenericMethod) {
@@ -29,8 +29,8 @@ object MethodInvocationPool {
      * Matches on exact declaring type equality, so methods declared on a supertype are not
      * returned.
      */
-    fun grabInvokedMethods(mockObject: MockObject): List<GenericMethod> {
-        return invokedMethodSet.filter { it.declaringType == mockObject.type }
+    fun grabInvokedMethods(mockObject: MockObject): List<GenericMethod> = synchronized(invokedMethodSet) {
+        invokedMethodSet.filter { it.declaringType == mockObject.type }
     }
 
     fun addLiteral(value: Any) {

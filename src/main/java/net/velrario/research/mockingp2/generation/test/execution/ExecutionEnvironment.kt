@@ -87,7 +87,7 @@ class ExecutionEnvironment(val testCase: TestCase, classPath: List<Path>) {
         val usedReactions = testCase.stubStatements
             .filterIsInstance<StubStatement>()
             .flatMap { it.reactions }
-            .filter { it.isUsed() }
+            .filter { it.isUsed }
             .map { it.uniqueId }
             .toSet()
 

@@ -63,10 +63,13 @@ class JUnitRunner {
 
 		return summaryListener.summary.let {
 			// Exactly one success counts as a pass; otherwise the first recorded failure is used.
+			// A test can also end with neither: an engine whose listener breaks while reporting
+			// (as on a thrown mock of a Throwable) drops the result, which counts as a failure too.
 			if (it.testsSucceededCount == 1L)
 				null
 			else
-				it.failures.first().exception.also {
+				(it.failures.firstOrNull()?.exception
+					?: IllegalStateException("Test ended without a result (${it.testsStartedCount} started)")).also {
 					logger.debug { "Test failure: $it" }
 				}
 		}

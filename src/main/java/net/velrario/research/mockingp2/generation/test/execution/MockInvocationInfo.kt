@@ -3,7 +3,7 @@ package net.velrario.research.mockingp2.generation.test.execution
 import java.lang.reflect.Method
 
 data class MockInvocationInfo(
-	val method: Method, val arguments: Array<@JvmWildcard Any>
+	val method: Method, val arguments: Array<@JvmWildcard Any?>
 ) {
 	/**
 	 * Arrays are compared by content; the generated data-class equality would compare array

@@ -20,7 +20,7 @@ data class RemoteExecutionResult(
         /**
          * Holds no invocations, literals or stack trace, with worst runtime data.
          */
-        val Default = RemoteExecutionResult(
+        val default = RemoteExecutionResult(
             RuntimeData.worst,
             emptySet(),
             emptySet(),
@@ -36,10 +36,10 @@ data class RemoteExecutionResult(
          */
         fun create(runtimeData: RuntimeData) = RemoteExecutionResult (
             runtimeData,
-            MethodInvocationPool.invokedMethods,
-            MethodInvocationPool.getLiteralsOnMockInvocation().filterIsInstance<Long>().toSet(),
-            MethodInvocationPool.getLiteralsOnMockInvocation().filterIsInstance<Double>().toSet(),
-            MethodInvocationPool.getLiteralsOnMockInvocation().filterIsInstance<String>().toSet(),
+            MethodInvocationPool.invokedMethods.toSet(),
+            MethodInvocationPool.literalsOnMockInvocation.filterIsInstance<Long>().toSet(),
+            MethodInvocationPool.literalsOnMockInvocation.filterIsInstance<Double>().toSet(),
+            MethodInvocationPool.literalsOnMockInvocation.filterIsInstance<String>().toSet(),
             null
         )
 
@@ -49,10 +49,10 @@ data class RemoteExecutionResult(
          */
         fun createExceptional(exceptionStackTrace: String) = RemoteExecutionResult (
             RuntimeData.worst,
-            MethodInvocationPool.invokedMethods,
-            MethodInvocationPool.getLiteralsOnMockInvocation().filterIsInstance<Long>().toSet(),
-            MethodInvocationPool.getLiteralsOnMockInvocation().filterIsInstance<Double>().toSet(),
-            MethodInvocationPool.getLiteralsOnMockInvocation().filterIsInstance<String>().toSet(),
+            MethodInvocationPool.invokedMethods.toSet(),
+            MethodInvocationPool.literalsOnMockInvocation.filterIsInstance<Long>().toSet(),
+            MethodInvocationPool.literalsOnMockInvocation.filterIsInstance<Double>().toSet(),
+            MethodInvocationPool.literalsOnMockInvocation.filterIsInstance<String>().toSet(),
             exceptionStackTrace
         )
     }

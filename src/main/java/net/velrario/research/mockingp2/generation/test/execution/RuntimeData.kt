@@ -14,6 +14,6 @@ data class RuntimeData(
         /**
          * Zero coverage and empty sets, with distance 1.0 recorded under key 1.
          */
-        val Worst = RuntimeData(0.0, setOf(), setOf(), mapOf(1 to 1.0))
+        val worst = RuntimeData(0.0, setOf(), setOf(), mapOf(1 to 1.0))
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package net.velrario.research.mockingp2.generation.test.execution.classloaders
 
 import java.net.URLClassLoader

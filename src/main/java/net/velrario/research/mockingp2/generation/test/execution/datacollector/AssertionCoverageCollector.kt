@@ -3,8 +3,8 @@ package net.velrario.research.mockingp2.generation.test.execution.datacollector
 import net.velrario.research.mockingp2.generation.test.TestCase
 import net.velrario.research.mockingp2.generation.test.execution.callback.ExecutorCallback
 import net.velrario.research.mockingp2.utils.findAllVerifyInstructions
-import net.velrario.research.mockingp2.utils.getNextWorking
 import net.velrario.research.mockingp2.utils.isAssertion
+import net.velrario.research.mockingp2.utils.nextWorking
 import net.velrario.research.mockingp2.utils.parseIntoAsmClass
 import net.velrario.research.mockingp2.utils.toByteCode
 import org.objectweb.asm.Opcodes
@@ -25,7 +25,7 @@ import org.objectweb.asm.tree.VarInsnNode
 class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) : RuntimeDataCollector {
     companion object {
         fun instrument(testMethod: String, byteCode: ByteArray) : Pair<ByteArray, Int> {
-            val classNode = parseIntoAsmClass(byteCode)
+            val classNode = byteCode.parseIntoAsmClass()
             val testMethodNode = classNode.methods.single { it.name == testMethod }
             val assertionCount = wrapAssertions(testMethodNode)
             // Returns the rewritten class bytes and the number of wrapped assertions, which is
@@ -37,12 +37,12 @@ class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) 
             var assertionCount = 0
             val expType = Type.getType(Throwable::class.java).internalName
 
-            val verifyInsns = findAllVerifyInstructions(methodNode)
+            val verifyInsns = methodNode.findAllVerifyInstructions()
 
             // A snapshot list is iterated because instructions are inserted into
             // methodNode.instructions during the loop.
             methodNode.instructions.toList().forEach { node ->
-                if (!isAssertion(node) && !verifyInsns.contains(node)) // Not assertions
+                if (!node.isAssertion() && !verifyInsns.contains(node)) // Not assertions
                     return@forEach
                 node as MethodInsnNode
                 assertionCount++
@@ -71,13 +71,13 @@ class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) 
                 // Insert callback
                 val insertionPosition = if (retLocal != null) { // assertThrows
                     // Skip the CHECKCAST and ASTORE that follow the call
-                    val f5 = getNextWorking(node)!!
-                    val f6 = getNextWorking(f5)!!
+                    val f5 = node.nextWorking!!
+                    val f6 = f5.nextWorking!!
                     f6
                 } else if ((node as MethodInsnNode).desc.endsWith("V")) { // void call: insert right after it
                     node as AbstractInsnNode
                 } else {
-                    getNextWorking(node)!! // skip the instruction consuming the return value
+                    node.nextWorking!! // skip the instruction consuming the return value
                 }
                 val callbackInsn = InsnList().apply {
                     // Assertions are numbered from 1 in instruction order, and that number is what
@@ -121,7 +121,7 @@ class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) 
         }
 
         private fun isAssertThrows(node: AbstractInsnNode): Boolean {
-            return isAssertion(node) && (node as MethodInsnNode).name == "assertThrows"
+            return node.isAssertion() && (node as MethodInsnNode).name == "assertThrows"
         }
 
         /**

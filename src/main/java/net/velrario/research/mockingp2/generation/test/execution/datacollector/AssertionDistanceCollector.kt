@@ -36,7 +36,7 @@ class AssertionDistanceCollector(
 		 * the class has not exactly one method with that name.
 		 */
 		fun instrument(testMethod: String, byteCode: ByteArray): Pair<ByteArray, Int> {
-			val classNode = parseIntoAsmClass(byteCode)
+			val classNode = byteCode.parseIntoAsmClass()
 			val testMethodNode = classNode.methods.single { it.name == testMethod }
 
 			val assertEqualsCount = addAssertionDistanceCollectors(testMethodNode)

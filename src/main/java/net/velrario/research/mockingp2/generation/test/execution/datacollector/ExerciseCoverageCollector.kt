@@ -36,10 +36,10 @@ class ExerciseCoverageCollector(
 
 	companion object {
 		fun instrument(testMethod: String, byteCode: ByteArray): Pair<ByteArray, Int> {
-			val classNode = parseIntoAsmClass(byteCode)
+			val classNode = byteCode.parseIntoAsmClass()
 			val testMethodNode = classNode.methods.single { it.name == testMethod }
 
-			val verifyInsns = findAllVerifyCalls(testMethodNode)
+			val verifyInsns = testMethodNode.findAllVerifyCalls()
 
 			// Throws if the method has no mock creation or no assertion/verify, since last and
 			// first require a match.

@@ -26,7 +26,7 @@ object LocalTestExecutor : TestExecutor {
      * Runs against the environment from the last setup call, not the testCase argument, so setup
      * must come first for the same case.
      */
-    override suspend fun executeTest(testCase: TestCase): RuntimeData? {
+    override suspend fun executeTest(testCase: TestCase): RuntimeData {
         logger.debug { "Executing test #${testCase.serialNumber}" }
         // Fails with IllegalArgumentException when the case has no root mocks.
         require(testCase.rootMockObjects.isNotEmpty())

@@ -50,18 +50,16 @@ object RemoteTestExecutor : TestExecutor {
 
     private fun runExecutor(rd: JavaPath, wd: JavaPath): Process =
         startJavaProcess("net.velrario.research.mockingp2.MainKt") {
-            this.setActiveProcessorCores(1)
-            this.setCommandLine(
-                listOf(
-                    "mock-gen-test-executor",
-                    "--input",
-                    inputDir.toNioPath().absolutePathString(),
-                    "--result-dir",
-                    rd.absolutePathString()
-                )
+            activeProcessorCores = 1
+            commandLine = listOf(
+                "mock-gen-test-executor",
+                "--input",
+                inputDir.toNioPath().absolutePathString(),
+                "--result-dir",
+                rd.absolutePathString()
             )
-            this.setJavaOptions(listOf("--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED"))
-            this.setJvmOptions(executorVmOptions)
+            javaOptions = listOf("--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED")
+            jvmOptions = executorVmOptions
             processBuilder {
                 directory(wd.toFile())
                 redirectInput(ProcessBuilder.Redirect.PIPE)
@@ -115,8 +113,8 @@ object RemoteTestExecutor : TestExecutor {
         // Cleanup runs as a child of coroutineScope, so this call does not return until both temp
         // directories are deleted, even when the exception below is thrown.
         launch(Dispatchers.IO) {
-            deleteRecursively(workingDirectory)
-            deleteRecursively(resultDir)
+            workingDirectory.deleteRecursively()
+            resultDir.deleteRecursively()
         }
 
         if (result.exceptionStackTrace != null) {

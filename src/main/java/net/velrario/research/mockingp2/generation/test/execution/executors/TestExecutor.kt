@@ -4,8 +4,8 @@ import net.velrario.research.mockingp2.generation.test.TestCase
 import net.velrario.research.mockingp2.generation.test.execution.RuntimeData
 
 /**
- * Runs one test case; a null result means no runtime data was produced.
+ * Runs one test case and returns the runtime data collected from it.
  */
 interface TestExecutor {
-    suspend fun executeTest(testCase: TestCase): RuntimeData?
+    suspend fun executeTest(testCase: TestCase): RuntimeData
 }

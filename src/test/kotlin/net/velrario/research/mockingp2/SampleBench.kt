@@ -1,0 +1,32 @@
+package net.velrario.research.mockingp2
+
+import java.nio.file.Path
+import kotlin.io.path.Path
+import kotlin.io.path.copyTo
+import kotlin.io.path.createDirectories
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.name
+
+/**
+ * The sample benchmark of src/test/data: one entry, demo/cart, whose test lost the stubbing of its
+ * PriceService mock. Its libs/ come from target/sample-libs, which the build fills.
+ */
+object SampleBench {
+    /** A fresh copy of the benchmark folder, with the entry's libs. */
+    fun copy(): Path {
+        val bench = createTempDirectory("bench")
+        Path("src/test/data/bench").toFile().copyRecursively(bench.toFile())
+        val libs = bench.resolve("demo/cart/libs").createDirectories()
+        Path("target/sample-libs").listDirectoryEntries("*.jar").forEach { it.copyTo(libs.resolve(it.name)) }
+        return bench
+    }
+
+    /** An entry instrumented by the program, shared by the tests that only read it. */
+    val instrumentedEntry: Path by lazy {
+        copy().resolve("demo/cart").also { run("instrument-benchmark", "--input-dir", it.toString()) }
+    }
+
+    /** Runs the program's root command as the start does, but lets errors reach the test. */
+    fun run(vararg args: String) = rootCommand().parse(args.toList())
+}

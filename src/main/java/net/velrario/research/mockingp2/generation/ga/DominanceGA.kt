@@ -67,17 +67,17 @@ internal class DominanceGA<C : Chromosome<C>>(
                         // Each parent is cloned before crossover or mutation, so both children
                         // start from unchanged parents.
                         val offSpring1 = parent1.await().clone()
-                        if (GenerationConfig.random.nextDouble() > crossOverProb)
+                        if (GenerationConfig.random.nextDouble() < crossOverProb)
                             offSpring1.crossover(parent2.await())
-                        if (GenerationConfig.random.nextDouble() > mutationProb)
+                        if (GenerationConfig.random.nextDouble() < mutationProb)
                             offSpring1.mutate()
                         return@async offSpring1
                     },
                     async {
                         val offSpring2 = parent2.await().clone()
-                        if (GenerationConfig.random.nextDouble() > crossOverProb)
+                        if (GenerationConfig.random.nextDouble() < crossOverProb)
                             offSpring2.crossover(parent1.await())
-                        if (GenerationConfig.random.nextDouble() > mutationProb)
+                        if (GenerationConfig.random.nextDouble() < mutationProb)
                             offSpring2.mutate()
                         return@async offSpring2
                     }

@@ -73,22 +73,22 @@ class WeightedSumGA<C : Chromosome<C>>(
                     // The parent is cloned so that crossover and mutation change only the
                     // offspring, not a chromosome that may be selected again.
                     val offSpring = parent1.await().clone()
-                    if (GenerationConfig.random.nextDouble() > crossOverProb) {
+                    if (GenerationConfig.random.nextDouble() < crossOverProb) {
                         offSpring.crossover(parent2.await())
                     }
                     // mutation
-                    if (GenerationConfig.random.nextDouble() > mutationProb) {
+                    if (GenerationConfig.random.nextDouble() < mutationProb) {
                         offSpring.mutate()
                     }
                     offSpring
                 },
                 async {
                     val offSpring = parent2.await().clone()
-                    if (GenerationConfig.random.nextDouble() > crossOverProb) {
+                    if (GenerationConfig.random.nextDouble() < crossOverProb) {
                         offSpring.crossover(parent1.await())
                     }
                     // mutation
-                    if (GenerationConfig.random.nextDouble() > mutationProb) {
+                    if (GenerationConfig.random.nextDouble() < mutationProb) {
                         offSpring.mutate()
                     }
                     offSpring

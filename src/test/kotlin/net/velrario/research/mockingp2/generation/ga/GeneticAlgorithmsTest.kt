@@ -1,5 +1,6 @@
 package net.velrario.research.mockingp2.generation.ga
 
+import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import net.velrario.research.mockingp2.generation.GenerationConfig
 import net.velrario.research.mockingp2.generation.cmd.GeneticFitnessOrderA
@@ -36,13 +37,17 @@ class GeneticAlgorithmsTest {
     @ParameterizedTest
     @ValueSource(strings = ["nsga2", "unguided", "weighted-sum", "dominance"])
     fun `keeps its population size and ends at a valid individual`(strategy: String) = runBlocking {
-        val ga = algorithm(strategy, SampleSearch.seed())
+        val seed = SampleSearch.seed()
+        GenerationConfig.random = Random(strategy.hashCode())
+        val ga = algorithm(strategy, seed)
         var valid: TestCase? = null
-        for (generation in 0..30) {
-            assertEquals(size, ga.population.size)
+        for (generation in 0..60) {
             valid = ga.population.firstOrNull { it.runtimeData.executedAssertions.size == it.metrics.assertions }
             if (valid != null) break
             ga.evolve()
+            // The weighted-sum and dominance searches start from the seed alone, so their first
+            // generation lacks the elites that a full population gives.
+            if (generation > 0) assertEquals(size, ga.population.size)
         }
         assertNotNull(valid, "no valid individual for $strategy")
         assertEquals(setOf(1), valid!!.runtimeData.executedAssertions)

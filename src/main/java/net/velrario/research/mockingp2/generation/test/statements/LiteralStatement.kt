@@ -67,7 +67,10 @@ data class LiteralStatement(
      */
     override fun mutate(chromosome: TestCase) {
         val random = GenerationConfig.random
-        val change = random.nextInt(1, GenerationConfig.maxNumericChange + 1)
+        // The bound of a step is drawn first, so small steps are as likely as large ones and a
+        // number can close in on a value that a goal measures the distance to.
+        val bound = generateSequence(1) { it * 2 }.takeWhile { it <= GenerationConfig.maxNumericChange }.toList().random(random)
+        val change = random.nextInt(1, bound + 1)
         text = when (val v = value) {
             is Boolean -> (!v).toString()
             is Char -> random.nextChar().toString()
@@ -80,8 +83,8 @@ data class LiteralStatement(
                 }.toString()
             }
             is Long -> random.compute(v, { it + change }, { it - change }).toString()
-            is Float -> (v + (random.nextFloat() * 2 - 1) * GenerationConfig.maxNumericChange).toString()
-            is Double -> (v + (random.nextDouble() * 2 - 1) * GenerationConfig.maxNumericChange).toString()
+            is Float -> (v + (random.nextFloat() * 2 - 1) * bound).toString()
+            is Double -> (v + (random.nextDouble() * 2 - 1) * bound).toString()
             else -> mutateString(text)
         }
     }

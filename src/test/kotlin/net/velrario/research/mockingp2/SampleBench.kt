@@ -5,6 +5,9 @@ import kotlin.io.path.Path
 import kotlin.io.path.copyTo
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createTempDirectory
+import kotlin.io.path.createTempFile
+import kotlin.io.path.writeText
+import net.velrario.research.mockingp2.generation.GenerationResult
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 
@@ -25,6 +28,18 @@ object SampleBench {
     /** An entry instrumented by the program, shared by the tests that only read it. */
     val instrumentedEntry: Path by lazy {
         copy().resolve("demo/cart").also { run("instrument-benchmark", "--input-dir", it.toString()) }
+    }
+
+    /** An id list or tasks CSV with the given rows, such as "1,demo,cart". */
+    fun idList(vararg rows: String): Path =
+        createTempFile("ids", ".csv").apply { writeText((listOf("id,project,entryId") + rows).joinToString("\n", postfix = "\n")) }
+
+    /** A results folder whose demo/cart/result.yml holds [code], as mock-gen writes it. */
+    fun results(code: String = "doReturn(42).when(prices).priceOf(\"apple\");"): Path {
+        val results = createTempDirectory("results")
+        val result = GenerationResult("demo.CartTest", "total", emptyList(), code, 3, 12, setOf(1))
+        results.resolve("demo/cart").createDirectories().resolve("result.yml").writeText(result.toYamlString())
+        return results
     }
 
     /** Runs the program's root command as the start does, but lets errors reach the test. */

@@ -52,10 +52,13 @@ class TraceInstrumentation :
             instrumentTestForTraceDump(path, entry)
 
             runTracedTests(path, entry, "dev-test")
-            // Generated tests are only run when their compiled classes exist
+            // Generated tests are only run when their compiled classes exist; otherwise an earlier
+            // gen-test.traces is removed so that it does not stand in for a missing generated test.
             val genTestClasses = path.resolve("target").resolve("gen-test-classes")
             if (Files.exists(genTestClasses)) {
                 runTracedTests(path, entry, "gen-test")
+            } else {
+                Files.deleteIfExists(path.resolve("gen-test.traces"))
             }
         }
     }

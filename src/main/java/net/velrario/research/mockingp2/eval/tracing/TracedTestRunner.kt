@@ -22,9 +22,10 @@ private const val TRACE_FILE_PROPERTY = "mockingp2.trace.file"
 private const val RUNNER_MAIN_CLASS = "net.velrario.research.mockingp2.eval.tracing.TracedTestRunner"
 
 /**
- * Runs the test method from `target/<kind>-classes` (kind "dev-test" or "gen-test") in a child JVM
- * against the traced production classes, leaving the trace in `<entryDir>/<kind>.traces`. A test
- * that fails or a child that dies is logged; what was traced up to then is kept.
+ * Runs the test method from `target/traced-<kind>-classes` (kind "dev-test" or "gen-test"; the
+ * test's other classes come from `target/<kind>-classes`) in a child JVM against the traced
+ * production classes, leaving the trace in `<entryDir>/<kind>.traces`. A test that fails or a
+ * child that dies is logged; what was traced up to then is kept.
  */
 fun runTracedTests(entryDir: Path, entry: BenchmarkEntry, kind: String) {
     val itemDir = entryDir.toAbsolutePath().normalize()
@@ -36,6 +37,7 @@ fun runTracedTests(entryDir: Path, entry: BenchmarkEntry, kind: String) {
     // launcher and engines, the runner and TraceContainer), so the test runs with its own libraries.
     val classPath = listOf(
         itemDir.resolve("target").resolve("traced-classes"),
+        itemDir.resolve("target").resolve("traced-$kind-classes"),
         itemDir.resolve("target").resolve("$kind-classes"),
     ) + itemDir.resolve("libs").listDirectoryEntries("*.jar")
     val command = listOf(

@@ -50,7 +50,8 @@ fun instrumentTestForTraceDump(itemDir: Path, benchmarkItem: BenchmarkEntry) {
         if (!testClassDir.exists())
             continue
 
-        val testClassFile = testClassDir.resolve("${benchmarkItem.testClass.replace(".", "/")}.class")
+        val testClassPath = "${benchmarkItem.testClass.replace(".", "/")}.class"
+        val testClassFile = testClassDir.resolve(testClassPath)
         val testClassNode = ClassNode().apply { ClassReader(testClassFile.readBytes()).accept(this, 0) }
         val testMethods = testClassNode.methods.filter { it.isJunitTest() }
 
@@ -63,7 +64,11 @@ fun instrumentTestForTraceDump(itemDir: Path, benchmarkItem: BenchmarkEntry) {
             }
         }
 
-        testClassFile.writeBytes(testClassNode.toByteCode())
+        // The dumping copy goes to target/traced-<kind>-classes; the compiled test is left as it is
+        // for the other jobs (PIT has no TraceContainer).
+        val tracedTestClassFile = itemDir.resolve("target").resolve("traced-$classType").resolve(testClassPath)
+        tracedTestClassFile.parent.createDirectories()
+        tracedTestClassFile.writeBytes(testClassNode.toByteCode())
     }
 }
 

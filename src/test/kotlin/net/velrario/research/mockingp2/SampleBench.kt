@@ -8,6 +8,16 @@ import kotlin.io.path.createTempDirectory
 import kotlin.io.path.createTempFile
 import kotlin.io.path.writeText
 import net.velrario.research.mockingp2.generation.GenerationResult
+import net.velrario.research.mockingp2.generation.test.TestCase
+import net.velrario.research.mockingp2.generation.test.statements.LiteralStatement
+import net.velrario.research.mockingp2.generation.test.statements.StubStatement
+import net.velrario.research.mockingp2.generation.test.stubbing.CallMatcher
+import net.velrario.research.mockingp2.generation.test.stubbing.argumentmatchers.EqualsArgumentMatcher
+import net.velrario.research.mockingp2.generation.test.stubbing.reactions.ReturnReaction
+import net.velrario.research.mockingp2.generation.test.variables.RootMockObject
+import net.velrario.research.mockingp2.generation.typing.GenericClassType
+import net.velrario.research.mockingp2.generation.typing.GenericMethod
+import net.velrario.research.mockingp2.generation.typing.GenericType
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 
@@ -34,10 +44,19 @@ object SampleBench {
     fun idList(vararg rows: String): Path =
         createTempFile("ids", ".csv").apply { writeText((listOf("id,project,entryId") + rows).joinToString("\n", postfix = "\n")) }
 
-    /** A results folder whose demo/cart/result.yml holds [code], as mock-gen writes it. */
-    fun results(code: String = "doReturn(42).when(prices).priceOf(\"apple\");"): Path {
+    /**
+     * A results folder whose demo/cart/result.yml stubs the mock named [mock] to return 42 for
+     * "apple", as mock-gen writes it.
+     */
+    fun results(mock: String = "prices"): Path {
+        val priceService = GenericClassType("demo.PriceService", listOf(), false)
+        val price = LiteralStatement(GenericType.intType, "42")
+        val item = LiteralStatement(GenericType.stringType, "apple")
+        val priceOf = GenericMethod(priceService, "priceOf", false, listOf(), listOf(GenericType.stringType), GenericType.intType)
+        val matcher = CallMatcher(RootMockObject(priceService, mock), priceOf, mutableListOf(EqualsArgumentMatcher(item.variable)))
+        val statements = listOf(price, item, StubStatement(matcher, mutableListOf(ReturnReaction(price.variable))))
+        val result = GenerationResult("demo.CartTest", "total", statements, TestCase.generateCode(statements), 3, 12, setOf(1))
         val results = createTempDirectory("results")
-        val result = GenerationResult("demo.CartTest", "total", emptyList(), code, 3, 12, setOf(1))
         results.resolve("demo/cart").createDirectories().resolve("result.yml").writeText(result.toYamlString())
         return results
     }

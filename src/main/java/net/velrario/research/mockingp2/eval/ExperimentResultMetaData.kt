@@ -5,6 +5,7 @@ import kotlinx.serialization.decodeFromString
 import net.velrario.research.mockingp2.benchmark.BenchmarkEntry
 import net.velrario.research.mockingp2.benchmark.extractDevStubCode
 import net.velrario.research.mockingp2.generation.GenerationResult
+import net.velrario.research.mockingp2.generation.test.TestCase
 import net.velrario.research.mockingp2.generation.test.TestCaseMetadata
 import net.velrario.research.mockingp2.generation.test.statements.DefinitionStatement
 import java.nio.file.Path
@@ -65,7 +66,9 @@ data class ExperimentResultMetaData(
             devStubCodeLines,
             generationResult != null,
             lastGeneration?.assertionsPassed?.size ?: -1,
-            generationResult?.generatedCode ?: "",
+            generationResult?.setupStatements?.let {
+                TestCase.generateCode(it)
+            } ?: "",
             generationResult?.timeCostInSeconds ?: -1,
             generationResult?.setupStatements?.filterIsInstance<DefinitionStatement>()
                 ?.count { !it.variable.type.isLiteralTypes() } ?: -1

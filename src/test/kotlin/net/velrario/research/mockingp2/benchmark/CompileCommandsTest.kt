@@ -61,7 +61,7 @@ class CompileCommandsTest {
 
         val source = entry.resolve("src/gen-test/demo/CartTest.java").readText()
         assertTrue(source.contains("import static org.mockito.Mockito.*;"), source)
-        assertTrue(source.contains("// dev-stub-begin\n        doReturn(42).when(prices).priceOf(\"apple\");\n        // dev-stub-end"), source)
+        assertTrue(source.contains("int var0 = 42;\n        java.lang.String var1 = \"apple\";\n        doReturn(var0).when(prices).priceOf(eq(var1));\n        // dev-stub-end"), source)
         assertCartTestPasses(entry, "gen-test")
     }
 
@@ -78,7 +78,7 @@ class CompileCommandsTest {
         assertFalse(entry.resolve("target/classes").exists())
 
         val error = assertThrows<ProcessExecutionException> {
-            compileGenCode(bench, SampleBench.results("doReturn(42).when(unknownMock).priceOf(\"apple\");"))
+            compileGenCode(bench, SampleBench.results(mock = "unknownMock"))
         }
         assertTrue(error.stdErr.contains("cannot find symbol") && error.stdErr.contains("unknownMock"), error.stdErr)
     }

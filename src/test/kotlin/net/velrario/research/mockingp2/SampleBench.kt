@@ -45,12 +45,12 @@ object SampleBench {
         createTempFile("ids", ".csv").apply { writeText((listOf("id,project,entryId") + rows).joinToString("\n", postfix = "\n")) }
 
     /**
-     * A results folder whose demo/cart/result.yml stubs the mock named [mock] to return 42 for
+     * A results folder whose demo/cart/result.yml stubs the mock named [mock] to return 1 for
      * "apple", as mock-gen writes it.
      */
     fun results(mock: String = "prices"): Path {
         val priceService = GenericClassType("demo.PriceService", listOf(), false)
-        val price = LiteralStatement(GenericType.intType, "42")
+        val price = LiteralStatement(GenericType.intType, "1")
         val item = LiteralStatement(GenericType.stringType, "apple")
         val priceOf = GenericMethod(priceService, "priceOf", false, listOf(), listOf(GenericType.stringType), GenericType.intType)
         val matcher = CallMatcher(RootMockObject(priceService, mock), priceOf, mutableListOf(EqualsArgumentMatcher(item.variable)))

@@ -61,7 +61,7 @@ class CompileCommandsTest {
 
         val source = entry.resolve("src/gen-test/demo/CartTest.java").readText()
         assertTrue(source.contains("import static org.mockito.Mockito.*;"), source)
-        assertTrue(source.contains("int var0 = 42;\n        java.lang.String var1 = \"apple\";\n        doReturn(var0).when(prices).priceOf(eq(var1));\n        // dev-stub-end"), source)
+        assertTrue(source.contains("int var0 = 1;\n        java.lang.String var1 = \"apple\";\n        doReturn(var0).when(prices).priceOf(eq(var1));\n        // dev-stub-end"), source)
         assertCartTestPasses(entry, "gen-test")
     }
 
@@ -86,7 +86,7 @@ class CompileCommandsTest {
     @Test
     fun `extractDevStubCode returns the marked lines without their comment slashes`() {
         val sample = Path.of("src/test/data/bench/demo/cart/src/test/java/demo/CartTest.java").readText()
-        assertEquals("Mockito.when(prices.priceOf(\"apple\")).thenReturn(42);", sample.extractDevStubCode())
+        assertEquals("Mockito.when(prices.priceOf(\"apple\")).thenReturn(1);", sample.extractDevStubCode())
 
         val twoLines = "void t() {\n  // dev-stub-begin\n  //a();\n  // b(1);\n  // dev-stub-end\n  c();\n}"
         assertEquals("a();\nb(1);", twoLines.extractDevStubCode())

@@ -55,7 +55,7 @@ class MutationEvalTest {
         )
 
         // 3 mutants of Cart.total; the boundary mutant of `price < 0` survives both tests.
-        assertEquals(",,,,,,\n2,12,3,3,2,2,2\n", csv)
+        assertEquals(",,,,,,\n2,12,3,4,3,3,3\n", csv)
         for (kind in listOf("dev-test", "gen-test")) {
             val folder = bench.resolve("demo/cart/pi-test-reports/$kind").listDirectoryEntries().single()
             assertTrue(folder.name.matches(Regex("\\d{12}")), folder.name)

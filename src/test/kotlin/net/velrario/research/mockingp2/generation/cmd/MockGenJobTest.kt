@@ -43,7 +43,7 @@ class MockGenJobTest {
         val generated = Yaml.default.decodeFromString<GenerationResult>(result.readText())
         assertEquals(setOf(1), generated.assertionsPassed)
         assertTrue(generated.generatedCode.contains(".when(prices).priceOf("), generated.generatedCode)
-        assertTrue(generated.generatedCode.contains("42"), generated.generatedCode)
+        assertTrue(generated.generatedCode.contains(" = 1;"), generated.generatedCode)
         assertTrue(out.resolve("steps/0.gen.yaml").exists() && out.resolve("steps/0.pruned.yaml").exists())
     }
 }

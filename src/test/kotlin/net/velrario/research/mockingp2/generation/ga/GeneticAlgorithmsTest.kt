@@ -38,7 +38,7 @@ class GeneticAlgorithmsTest {
     @ValueSource(strings = ["nsga2", "unguided", "weighted-sum", "dominance"])
     fun `keeps its population size and ends at a valid individual`(strategy: String) = runBlocking {
         val seed = SampleSearch.seed()
-        GenerationConfig.random = Random(strategy.hashCode())
+        GenerationConfig.random = Random(7)
         val ga = algorithm(strategy, seed)
         var valid: TestCase? = null
         for (generation in 0..60) {

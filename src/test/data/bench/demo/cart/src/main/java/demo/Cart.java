@@ -7,11 +7,11 @@ public class Cart {
         this.prices = prices;
     }
 
-    public int total(String item) {
+    public int total(String item, int shipping) {
         int price = prices.priceOf(item);
         if (price < 0) {
             throw new IllegalStateException("negative price for " + item);
         }
-        return price;
+        return price + shipping;
     }
 }

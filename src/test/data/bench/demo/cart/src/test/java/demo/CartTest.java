@@ -10,9 +10,9 @@ public class CartTest {
     public void total() {
         PriceService prices = (PriceService) Mockito.mock(PriceService.class);
         // dev-stub-begin
-        // Mockito.when(prices.priceOf("apple")).thenReturn(42);
+        // Mockito.when(prices.priceOf("apple")).thenReturn(1);
         // dev-stub-end
         Cart cart = new Cart(prices);
-        assertEquals(42, cart.total("apple"));
+        assertEquals(42, cart.total("apple", 41));
     }
 }

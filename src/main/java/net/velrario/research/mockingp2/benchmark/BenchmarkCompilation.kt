@@ -40,20 +40,12 @@ fun compileBenchmark(entryDir: Path, entry: BenchmarkEntry) {
  * Needs `target/classes` from [compileBenchmark].
  */
 fun compileDevTest(entryDir: Path, entry: BenchmarkEntry) {
-    val testScript = fs.read(entryDir / "src" / "test" / "java" / entry.testSourceFile) { readUtf8() }
-    val devTestScript = testScript.replaceDevStubCode { _, _, lines ->
+    val devTestScript = entryDir.readTestScript(entry).replaceDevStubCode { _, _, lines ->
         lines.map { it.replaceFirst(Regex("^(\\s*)//"), "$1") }
     }
     // The source goes to a temporary root, so that javac finds it under its own file name.
     Files.createTempDirectory("dev-test-src").toOkioPath().use { sourceRoot ->
-        val sourceFile = sourceRoot / entry.testSourceFile
-        fs.createDirectories(sourceFile.parent!!)
-        fs.write(sourceFile) { writeUtf8(devTestScript) }
-        JavaCompiler().compile(
-            sourceRoot,
-            entryDir.libraryJars() + (entryDir / "target" / "classes"),
-            entryDir / "target" / "dev-test-classes"
-        )
+        entryDir.compileTestScript(entry, devTestScript, sourceRoot, "dev-test-classes")
     }
 }
 
@@ -65,7 +57,7 @@ fun compileDevTest(entryDir: Path, entry: BenchmarkEntry) {
  * Needs `target/classes` from [compileBenchmark].
  */
 fun compileGeneratedCode(entryDir: Path, entry: BenchmarkEntry, generatedCode: String) {
-    val testScript = fs.read(entryDir / "src" / "test" / "java" / entry.testSourceFile) { readUtf8() }
+    val testScript = entryDir.readTestScript(entry)
     require(testScript.lines().any { it.trim() == DEV_STUB_BEGIN }) {
         "${entry.testClass} has no '$DEV_STUB_BEGIN' line to put the generated code at"
     }
@@ -76,15 +68,21 @@ fun compileGeneratedCode(entryDir: Path, entry: BenchmarkEntry, generatedCode: S
         }
         .withMockitoStaticImport()
 
-    val sourceRoot = entryDir / "src" / "gen-test"
+    entryDir.compileTestScript(entry, genTestScript, entryDir / "src" / "gen-test", "gen-test-classes")
+}
+
+private fun Path.readTestScript(entry: BenchmarkEntry): String =
+    fs.read(this / "src" / "test" / "java" / entry.testSourceFile) { readUtf8() }
+
+/**
+ * Writes [script] as the test's source file under [sourceRoot] and compiles it against the jars and
+ * `target/classes` into `target/<outputDir>`.
+ */
+private fun Path.compileTestScript(entry: BenchmarkEntry, script: String, sourceRoot: Path, outputDir: String) {
     val sourceFile = sourceRoot / entry.testSourceFile
     fs.createDirectories(sourceFile.parent!!)
-    fs.write(sourceFile) { writeUtf8(genTestScript) }
-    JavaCompiler().compile(
-        sourceRoot,
-        entryDir.libraryJars() + (entryDir / "target" / "classes"),
-        entryDir / "target" / "gen-test-classes"
-    )
+    fs.write(sourceFile) { writeUtf8(script) }
+    JavaCompiler().compile(sourceRoot, libraryJars() + (this / "target" / "classes"), this / "target" / outputDir)
 }
 
 /**

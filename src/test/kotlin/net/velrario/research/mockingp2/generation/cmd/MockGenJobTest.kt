@@ -36,7 +36,7 @@ class MockGenJobTest {
 
         SampleBench.run(
             "mock-gen", "--input", entry.toString(), "--output", result.toString(), "--nsga2",
-            "--population-size", "6", "--max-generations", "30", "--random-seed", "7",
+            "--population-size", "6", "--max-generations", "100", "--random-seed", "7",
             "--step-output-dir", out.resolve("steps").toString(),
         )
 

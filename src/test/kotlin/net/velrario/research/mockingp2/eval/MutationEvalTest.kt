@@ -54,7 +54,7 @@ class MutationEvalTest {
             "--results-dir", results.toString(), "--pit", Path("target/pit").absolutePathString(),
         )
 
-        // 3 mutants of Cart.total; the boundary mutant of `price < 0` survives both tests.
+        // 4 mutants of Cart.total; the boundary mutant of `price < 0` survives both tests.
         assertEquals(",,,,,,\n2,12,3,4,3,3,3\n", csv)
         for (kind in listOf("dev-test", "gen-test")) {
             val folder = bench.resolve("demo/cart/pi-test-reports/$kind").listDirectoryEntries().single()

@@ -118,8 +118,8 @@ class NSGAII<C : Chromosome<C>>(seed: C,
                 val c = list[1]
                 val n = list[2]
                 // Normalised gap between neighbours on this goal. Values 2, 5, 9 with a range of
-                // 10 give the middle one 0.7.
-                distances[c] = (n.goals.getValue(goal) - p.goals.getValue(goal)) / maxDist
+                // 10 give the middle one 0.7; a goal on which all are equal adds nothing.
+                distances[c] = if (maxDist == 0.0) 0.0 else (n.goals.getValue(goal) - p.goals.getValue(goal)) / maxDist
             }
             distances
         }

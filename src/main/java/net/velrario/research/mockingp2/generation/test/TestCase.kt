@@ -198,10 +198,10 @@ data class TestCase(
         val stmtsToInclude = other.stubStatements.filter { slicesOnOther.contains(it) }
 
         val variableMapping: MutableMap<Variable, Variable> = mutableMapOf()
-        // Roots and captured variables are matched by name. single() throws unless the other case
-        // has exactly one variable of each name.
-        rootMockObjects.forEach { m -> variableMapping[m] = other.rootMockObjects.single { it.variableName == m.variableName } }
-        capturedVariables.forEach { c -> variableMapping[c] = other.capturedVariables.single { it.variableName == c.variableName } }
+        // The other case's roots and captured variables map to this case's of the same name.
+        // single() throws unless the other case has exactly one variable of each name.
+        rootMockObjects.forEach { m -> variableMapping[other.rootMockObjects.single { it.variableName == m.variableName }] = m }
+        capturedVariables.forEach { c -> variableMapping[other.capturedVariables.single { it.variableName == c.variableName }] = c }
 
         stmtsToInclude.forEach {
             val newStmt = it.clone(variableMapping)

@@ -197,14 +197,11 @@ sealed class GenericType : GenericDeclaration<GenericType> {
                         // instead of recursing without end.
                         knownTypes[result.rawTypeName] = result
 
-                        // This overwrites the typeParameters of the cached raw type with the first
-                        // parameterization seen, so later lookups of the same raw name start from
-                        // these arguments.
-                        result.typeParameters = jvmType.actualTypeArguments.map {
+                        // The cached raw type keeps its declared parameters; this parameterization
+                        // is materialized into a new type.
+                        result.materialize(jvmType.actualTypeArguments.map {
                             parse(it)
-                        }
-
-                        result
+                        })
                     }
                 }
 

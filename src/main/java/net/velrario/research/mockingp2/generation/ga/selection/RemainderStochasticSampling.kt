@@ -19,7 +19,7 @@ class RemainderStochasticSampling<C: Chromosome<C>>(private val random: Random):
         }
 
         // Take floor of normalized fitness
-        val result = normalizedFitness.filterValues { it > 1.0 }
+        val result = normalizedFitness.filterValues { it >= 1.0 }
             .mapValues { it.value.toInt() }
             .flatMap { (individual, copies) ->
                 List(copies) { individual.clone() }

@@ -17,10 +17,10 @@ data class ClassLiteralStatement(
     override val uniqueId: Int = GenerationConfig.generateId()
 ) : DefinitionStatement() {
     /**
-     * The variable is fixed at construction from the type passed in, so a later mutate that
-     * reassigns type leaves the variable's class type unchanged.
+     * The variable holds the class type of [type]; mutate replaces it along with the type.
      */
-    override val variable: Variable = LocalVariable(type.createClassType(), uniqueId)
+    override var variable: Variable = LocalVariable(type.createClassType(), uniqueId)
+        private set
 
     override val parameters: List<Variable> = listOf()
 
@@ -35,6 +35,7 @@ data class ClassLiteralStatement(
     override fun isMutable(): Boolean = true
     override fun mutate(chromosome: TestCase) {
         type = APICallPool.nominateClassType()
+        variable = LocalVariable(type.createClassType(), uniqueId)
     }
 
     override fun generateValueCode(variableNames: Map<Variable, String>): String {
@@ -48,11 +49,12 @@ data class ClassLiteralStatement(
             request.requestedType.isClassType()
 
         /**
-         * The requested class type is only checked for applicability; the literal's type is
-         * nominated independently from APICallPool.
+         * A requested Class of a materialized type gets that type's literal; otherwise the
+         * literal's type is nominated from APICallPool.
          */
         override fun populateValue(targetTestCase: TestCase, request: ValuePopulationRequest): Variable {
-            val type = APICallPool.nominateClassType()
+            val type = request.requestedType.typeParameters.singleOrNull()?.takeIf { it.isMaterialized() }
+                ?: APICallPool.nominateClassType()
             val classLiteralStmt = ClassLiteralStatement(type)
             targetTestCase.addStatement(classLiteralStmt)
             return classLiteralStmt.variable

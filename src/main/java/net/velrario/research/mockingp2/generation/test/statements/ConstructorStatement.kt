@@ -46,9 +46,9 @@ data class ConstructorStatement(
         }
 
         override fun populateValue(targetTestCase: TestCase, request: ValuePopulationRequest): Variable {
-            val viableConstructors = searchForConstructors(request.requestedType).toList()
-            // This assumes at least one constructor survived the search; random throws on an empty
-            // list, so callers should check isApplicable first.
+            val viableConstructors = searchForConstructors(request.requestedType).filter { it.isMaterialized() }.toList()
+            // This assumes at least one materialized constructor survived the search; random throws
+            // on an empty list, so callers should check isApplicable first.
             val randomlySelectedConstructor = viableConstructors.random(GenerationConfig.random)
             val arguments = randomlySelectedConstructor.populateArguments(targetTestCase, request.recursionDepth).toMutableList()
             val genStatement = ConstructorStatement(randomlySelectedConstructor, arguments)

@@ -43,8 +43,8 @@ data class FieldReadStatement(
 
     override fun mutate(chromosome: TestCase) {
         // Only reached when isMutable is true, so baseObject is non-null here; the new base is
-        // drawn for the same type and may not be null.
-        baseObject = chromosome.populateValue(baseObject!!.type, false)
+        // drawn for the same type and may be neither null nor a mock, as in populateValue.
+        baseObject = chromosome.populateValue(baseObject!!.type, allowMock = false, allowNull = false)
     }
 
     // The clone receives a freshly generated id.

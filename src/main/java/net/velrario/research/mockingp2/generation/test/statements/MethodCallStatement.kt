@@ -13,7 +13,6 @@ import net.velrario.research.mockingp2.generation.test.variables.Variable
 import net.velrario.research.mockingp2.generation.typing.GenericMethod
 import net.velrario.research.mockingp2.generation.typing.GenericType
 import net.velrario.research.mockingp2.generation.valuepool.APICallPool
-import kotlin.random.Random
 
 @Serializable
 data class MethodCallStatement(
@@ -53,7 +52,7 @@ data class MethodCallStatement(
         val mutationChoices = mutableListOf<() -> Unit>()
         if (arguments.isNotEmpty()) {
             mutationChoices += {
-                val argument = arguments.random(Random)
+                val argument = arguments.random(GenerationConfig.random)
                 val idx = arguments.indexOf(argument)
                 val newArg = chromosome.populateValue(argument.type)
                 arguments[idx] = newArg

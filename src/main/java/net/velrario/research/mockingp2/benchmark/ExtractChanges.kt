@@ -237,9 +237,11 @@ class ExtractChanges : CliktCommand(name = "extract-benchmark-changes") {
         cutCommitSemaphore.withPermit {
             val cutPath = possibleClassUnderTest(testScriptPath)
             // The history is walked again from HEAD on every call, newest first, and the first
-            // earlier-or-equal commit whose diff touches the class-under-test path is taken.
+            // earlier-or-equal commit whose diff to its parent touches the class-under-test path is
+            // taken.
             findRef("HEAD").objectId
                 .let { head -> listCommitPairs(this@lookForCutCommit, head) }
+                .filter { it.first.parents.contains(it.second) }
                 .sortedByDescending { it.first.commitTime }
                 .filter { it.first.commitTime <= testCommit.commitTime }
                 .firstOrNull { (curr, prev) ->

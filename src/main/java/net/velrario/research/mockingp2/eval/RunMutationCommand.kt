@@ -137,9 +137,8 @@ class RunMutationCommand() : CliktCommand(name = "run-mutation") {
                     // The injected count is the number of mutant lines in the developer-test
                     // mutations.csv; the empty string after its final newline is not one.
                     val size = devMutation.lines().count { it.isNotBlank() }
-                    // Killed mutants are compared as whole CSV lines, so the developer and
-                    // generated sets can only intersect when both runs write identical lines for a
-                    // mutant.
+                    // Killed mutants are compared by their columns before the status, whatever
+                    // test killed them (see MutationStatus).
                     val set = devMutation.lines().filter { it.contains(",KILLED,") }.toSet()
                     val set_2 = genMutation.lines().filter { it.contains(",KILLED,") }.toSet()
 

@@ -7,14 +7,16 @@ import kotlin.Pair
 import kotlin.random.Random
 
 fun <T, R> Collection<T>.parallelMap(workers: Int, mapper: (T) -> R): Collection<R> {
-  // At most workers mappers run at once, whatever the stream's pool size; if mapper throws, its
-  // permit is never released.
+  // At most workers mappers run at once, whatever the stream's pool size; a permit is released
+  // even when mapper throws.
   val semaphore = Semaphore(workers)
   return parallelStream().map {
     semaphore.acquire()
-    val result = mapper(it)
-    semaphore.release()
-    result
+    try {
+      mapper(it)
+    } finally {
+      semaphore.release()
+    }
   }.collect(Collectors.toList())
 }
 

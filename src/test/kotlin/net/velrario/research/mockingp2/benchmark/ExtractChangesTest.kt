@@ -75,6 +75,28 @@ class ExtractChangesTest {
     }
 
     @Test
+    fun `the class under test's commit is found by diffing each commit with its parent`() {
+        val start = commit(2015, "start", "src/main/java/p/Bar.java" to "package p;\npublic interface Bar { int get(); }\n", foo(1), fooTest(1, 1))
+        val cutCommit = commit(2016, "cut change", foo(2))
+        val main = git.repository.branch
+        git.checkout().setCreateBranch(true).setName("side").setStartPoint(start).call()
+        val side = commit(2016, "side change", "src/main/java/p/Baz.java" to "package p;\nclass Baz {}\n")
+        git.checkout().setName(main).call()
+        // Newest first, the walk gives "other change", "side change", "cut change": the first two
+        // are adjacent but not parent and child, and their trees differ in Foo.java.
+        commit(2017, "other change", "src/main/java/p/Qux.java" to "package p;\nclass Qux {}\n")
+        val stubCommit = commit(2019, "stub change", fooTest(3, 1))
+        git.merge().include(side).setMessage("merge").call()
+        val out = createTempDirectory("changes")
+
+        rootCommand().parse(listOf("extract-benchmark-changes", "--git-dir", "$dir/.git", "--parallelism", "1",
+            "--output-dir", out.toString(), "--year-since", "2018"))
+
+        val rows = CSVFormat.DEFAULT.parse(out.resolve("changes.csv").reader()).records.map { it.toList() }
+        assertEquals(listOf(listOf(stubCommit.name, "stub change", cutCommit.name, "cut change", test, cut, "total")), rows)
+    }
+
+    @Test
     fun `only methods whose stubbing changed are reported`() {
         fun methods(n: Int) = test to """
             class FooTest {

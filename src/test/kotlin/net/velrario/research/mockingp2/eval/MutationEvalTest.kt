@@ -68,7 +68,10 @@ class MutationEvalTest {
         val cart = bench.resolve("demo/cart")
         report(cart, "dev-test", "9", killed.format(1))
         report(cart, "dev-test", "10", killed.format(1), killed.format(2), survived.format(3))
-        report(cart, "gen-test", "202401011200", killed.format(1), survived.format(2), killed.format(4))
+        // The generated test's report names the test that killed mutant 1 otherwise; it still
+        // counts as killed by both.
+        val killedOtherwise = killed.format(1).replace("total(demo.CartTest)", "[engine:junit-vintage]/[test:total(demo.CartTest)]")
+        report(cart, "gen-test", "202401011200", killedOtherwise, survived.format(2), killed.format(4))
         report(bench.resolve("demo/dev-only"), "dev-test", "1", killed.format(1))
 
         val csv = run("parse-mutation-result", bench, SampleBench.idList("1,demo,cart", "2,demo,dev-only", "3,demo,no-reports"))

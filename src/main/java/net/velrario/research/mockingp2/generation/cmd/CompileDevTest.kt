@@ -50,7 +50,7 @@ class CompileDevTest : CliktCommand(name = "compile-dev-test") {
                 launch {
                     semaphore.withPermit {
                         // Each case directory must hold an info.yml readable as a BenchmarkEntry.
-                        val benchmarkInfo = Yaml.default.decodeFromString<BenchmarkEntry>(fs.source(inputDir / "info.yml").buffer().readUtf8())
+                        val benchmarkInfo = Yaml.default.decodeFromString<BenchmarkEntry>(fs.source(inputDir / "info.yml").buffer().use { it.readUtf8() })
                         logger.info { "Processing $inputDir" }
                         logger.info { "Compiling" }
                         compileBenchmark(inputDir, benchmarkInfo)

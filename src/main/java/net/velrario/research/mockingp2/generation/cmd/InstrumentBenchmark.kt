@@ -55,7 +55,7 @@ class InstrumentBenchmark : CliktCommand(name = "instrument-benchmark") {
 
     override fun run() {
         val benchmarkString =
-            fs.source(inputDir.resolve("info.yml")).buffer().readUtf8()
+            fs.source(inputDir.resolve("info.yml")).buffer().use { it.readUtf8() }
         val benchmarkInfo: BenchmarkEntry = Yaml.default.decodeFromString(benchmarkString)
         logger.info { "Processing $inputDir" }
         logger.info { "Compiling" }
@@ -271,7 +271,7 @@ class InstrumentBenchmark : CliktCommand(name = "instrument-benchmark") {
                     GenericType.parse(c)
                 }
         }
-        return toGenericType(thisType.elementType, classLoader).createArrayType()
+        return toGenericType(Type.getType(thisType.descriptor.substring(1)), classLoader).createArrayType()
     }
 
     /**

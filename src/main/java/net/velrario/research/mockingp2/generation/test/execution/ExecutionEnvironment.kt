@@ -32,7 +32,7 @@ class ExecutionEnvironment(val testCase: TestCase, classPath: List<Path>) {
     val assertionDistance: AssertionDistanceCollector = AssertionDistanceCollector(testCase.testClassName, testCase)
     val assertionCoverage: AssertionCoverageCollector = AssertionCoverageCollector(testCase.testClassName, testCase)
 
-    private val testClassPackageName = testCase.testClassName.substringBeforeLast('.')
+    private val testClassPackageName = testCase.testClassName.substringBeforeLast('.', "")
     val classLoader: InstrumentingClassLoader =
         InstrumentingClassLoader(
             classPath
@@ -40,7 +40,7 @@ class ExecutionEnvironment(val testCase: TestCase, classPath: List<Path>) {
             var currentBytes = bytes
 
             // Classes in the test class's package are made public
-            if (name.substringBeforeLast('.') == testClassPackageName) {
+            if (name.substringBeforeLast('.', "") == testClassPackageName) {
                 // Only classes whose package exactly matches the test class's package are
                 // rewritten. Subpackages keep their original access, and so do classes in the
                 // default package unless the test class is also in it.

@@ -47,4 +47,10 @@ class InstrumentingClassLoader(classPath: List<Path>, private val instrumenter: 
     // Defines bytes as given, skipping the instrumenter.
     fun defineClass(name: String, byteCode: ByteArray): Class<*> = defineClass(name, byteCode, 0, byteCode.size)
 
+    // The separate class path opens the archives too, so it is closed with the loader.
+    override fun close() {
+        ucp.closeLoaders()
+        super.close()
+    }
+
 }

@@ -5,6 +5,7 @@ import java.nio.file.Path as JavaPath
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.absolutePathString
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -103,18 +104,21 @@ object RemoteTestExecutor : TestExecutor {
         // limit or crashed before writing, the file is absent and the default result is used
         // instead of failing.
         val path = resultDir.resolve("result.bin")
-        val result = if (Files.exists(path)) {
-            val bs = Files.readAllBytes(path)
-            encoder.decodeFromByteArray<RemoteExecutionResult>(bs)
-        } else {
-            RemoteExecutionResult.default
-        }
-
-        // Cleanup runs as a child of coroutineScope, so this call does not return until both temp
-        // directories are deleted, even when the exception below is thrown.
-        launch(Dispatchers.IO) {
-            workingDirectory.deleteRecursively()
-            resultDir.deleteRecursively()
+        val result = try {
+            if (Files.exists(path)) {
+                val bs = Files.readAllBytes(path)
+                encoder.decodeFromByteArray<RemoteExecutionResult>(bs)
+            } else {
+                RemoteExecutionResult.default
+            }
+        } finally {
+            // Cleanup runs as a child of coroutineScope, so this call does not return until both
+            // temp directories are deleted. It is launched even when decoding fails, and starts
+            // atomically, so the exception below cannot cancel it before it runs.
+            launch(Dispatchers.IO, start = CoroutineStart.ATOMIC) {
+                workingDirectory.deleteRecursively()
+                resultDir.deleteRecursively()
+            }
         }
 
         if (result.exceptionStackTrace != null) {

@@ -127,10 +127,7 @@ class ExtractChanges : CliktCommand(name = "extract-benchmark-changes") {
         yearSince: Int
     ): ReceiveChannel<Pair<RevCommit, RevCommit>> =
         produce {
-            // Keeps only pairs where the second commit is a direct parent of the first;
-            // topological order alone can pair a commit with an unrelated one from another branch.
             listCommitPairs(gitRepo, startingPoint)
-                .filter { it.first.parents.contains(it.second) }
                 .filter { isCommittedSince(it.first, yearSince) }
                 .forEach { send(it) }
         }
@@ -142,7 +139,9 @@ class ExtractChanges : CliktCommand(name = "extract-benchmark-changes") {
             revFilter = RevFilter.NO_MERGES
             sort(RevSort.TOPO)
         }.use { revWalk ->
-            revWalk.zipWithNext()
+            // Keeps only pairs where the second commit is a direct parent of the first;
+            // topological order alone can pair a commit with an unrelated one from another branch.
+            revWalk.zipWithNext().filter { it.first.parents.contains(it.second) }
         }
 
     private fun Repository.parseAST(id: AbbreviatedObjectId): Result<Tree> {
@@ -241,7 +240,6 @@ class ExtractChanges : CliktCommand(name = "extract-benchmark-changes") {
             // taken.
             findRef("HEAD").objectId
                 .let { head -> listCommitPairs(this@lookForCutCommit, head) }
-                .filter { it.first.parents.contains(it.second) }
                 .sortedByDescending { it.first.commitTime }
                 .filter { it.first.commitTime <= testCommit.commitTime }
                 .firstOrNull { (curr, prev) ->

@@ -65,7 +65,7 @@ class TestCaseRulesTest {
     fun `crossover points the donor's stubs at this case's own mocks`() {
         val a = stubbed()
         val b = stubbed()
-        // Each of b's stubs comes over with odd 1/2, so ten tries bring over at least one.
+        // Each of b's stubs comes over with probability 1/2, so ten tries bring over at least one.
         repeat(10) {
             val child = a.clone().apply { crossover(b) }
             val own = child.rootMockObjects + child.capturedVariables

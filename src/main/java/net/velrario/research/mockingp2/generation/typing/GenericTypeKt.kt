@@ -1,1 +1,0 @@
-package net.velrario.research.mockingp2.generation.typing

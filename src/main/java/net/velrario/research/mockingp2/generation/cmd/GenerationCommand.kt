@@ -14,7 +14,6 @@ import com.github.ajalt.clikt.parameters.types.int
 import com.github.ajalt.clikt.parameters.types.long
 import com.github.ajalt.clikt.parameters.types.path
 
-import kotlin.jvm.internal.Ref
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.nanoseconds
 import kotlin.time.measureTime
@@ -57,7 +56,7 @@ import okio.buffer
 class GenerationCommand : CliktCommand(name = "mock-gen") {
     private val logger = KotlinLogging.logger {  }
 
-    internal val fs: FileSystem by lazy { FileSystemProvider() }
+    internal val fs: FileSystem by lazy { FileSystem.SYSTEM }
 
     private val input: GenerationInput by option("--input").path(mustExist = true, canBeFile = false)
         .convert { GenerationInput.parseDirectory(it) }.required()
@@ -126,7 +125,7 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
                 seed = testCase,
                 populationSize = populationSize,
                 optimizationGoals = goals,
-                dominates = GeneticFitnessOrderA,
+                dominates = GeneticFitnessOrder,
                 crossOverProb = crossOverProb,
                 mutationProb = mutationProb
             )
@@ -149,7 +148,7 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
                 initialPopulation = listOf(testCase),
                 populationSize = populationSize,
                 optimizationGoals = goals,
-                dominates = GeneticFitnessOrderB,
+                dominates = GeneticFitnessOrder,
                 crossOverProb = crossOverProb,
                 mutationProb = mutationProb
             )
@@ -169,26 +168,26 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
         algorithm: GeneticAlgorithm<TestCase>,
     ): GenerationResult? = runCatching {
         coroutineScope<GenerationResult?> {
-            // Held as references, read by the log lines and step writers when they run; the time
-            // cost is counted in nanoseconds.
-            val timeCost = Ref.LongRef()
-            val iter = Ref.IntRef()
+            // Captured by the step writers, which read them when they run; the time cost is counted
+            // in nanoseconds.
+            var timeCost = 0L
+            var iter = 0
             while (true) {
-                logger.info(IterationTitle(iter))
+                logger.info { "===== Generation #$iter =====" }
                 // Goal keys are taken from the first individual, so the population must be
                 // non-empty and all individuals must carry the same goals, or getValue below
                 // throws.
                 val goalSet = algorithm.population.first().goals.keys
-                logger.info(AverageFitnessLabel)
+                logger.info { "Average fitness:" }
                 for (goal in goalSet) {
                     val avg = algorithm.population.map { it.goals.getValue(goal) }.average()
-                    logger.info(GoalAverageLine(goal, avg))
+                    logger.info { "${goal.name}: $avg" }
                 }
                 iterationLogOutputDir?.let { path ->
-                    val output = algorithm.bestIndividual.clone() as TestCase
+                    val output = algorithm.bestIndividual.clone()
                     // Step files are written in child coroutines of this scope, so coroutineScope
                     // only returns after all pending writes finish.
-                    launch(block = StepResultWriter(this@GenerationCommand, path, iter, output, timeCost))
+                    launch { writeStepResult(path, iter, output, timeCost.nanoseconds) }
                 }
                 // A test counts as valid once every assertion in the test ran, i.e. the number of
                 // executed assertions equals the assertion count recorded in its metrics; the
@@ -196,16 +195,16 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
                 val validTest = algorithm.population.firstOrNull { it.runtimeData.executedAssertions.size == it.metrics.assertions }
                 // The loop stops either on a valid test or once iter exceeds maxGenerations, so up
                 // to maxGenerations + 1 calls to evolve run before giving up and returning null.
-                if (validTest != null || iter.element > maxGenerations) {
+                if (validTest != null || iter > maxGenerations) {
                     return@coroutineScope if (validTest != null) {
                         validTest.pruneUnusedStubs()
                         // The iteration count is reported one-based, and timeCost covers only
                         // evolve calls, not initial setup or logging.
-                        GenerationResult.create(validTest, iter.element + 1, timeCost.element.nanoseconds.inWholeSeconds)
+                        GenerationResult.create(validTest, iter + 1, timeCost.nanoseconds.inWholeSeconds)
                     } else null
                 }
-                timeCost.element += measureTime { algorithm.evolve() }.inWholeNanoseconds
-                iter.element++
+                timeCost += measureTime { algorithm.evolve() }.inWholeNanoseconds
+                iter++
                 System.gc()
             }
             // The loop only ends through the returns above.
@@ -223,7 +222,34 @@ class GenerationCommand : CliktCommand(name = "mock-gen") {
      */
     internal suspend fun writeStepResult(stepDir: Path, iteration: Int, currentBest: TestCase, timeCost: Duration) {
         coroutineScope {
-            with(WriteStepResultBlock(currentBest, iteration, timeCost, this@GenerationCommand, stepDir)) { invoke() }
+            val stepResult = GenerationResult.create(
+                currentBest.clone(),
+                iteration,
+                timeCost.inWholeSeconds
+            )
+
+            // apply prunes currentBest itself, so the full result has to be built from the clone
+            // above, before this step; reordering would make both files pruned.
+            val currentBestPruned = currentBest.apply {
+                pruneUnusedStubs()
+            }
+            val stepResultPruned = GenerationResult.create(
+                currentBestPruned,
+                iteration,
+                timeCost.inWholeSeconds
+            )
+
+            // Write both the full and the pruned result on the IO dispatcher
+            launch(Dispatchers.IO) {
+                // Files are named by iteration, so rerunning an iteration into the same stepDir
+                // overwrites both.
+                fs.sink(stepDir / "$iteration.gen.yaml").buffer().use {
+                    it.writeUtf8(stepResult.toYamlString())
+                }
+                fs.sink(stepDir / "$iteration.pruned.yaml").buffer().use {
+                    it.writeUtf8(stepResultPruned.toYamlString())
+                }
+            }
         }
     }
 }

@@ -3,8 +3,7 @@ package net.velrario.research.mockingp2.generation.ga
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import net.velrario.research.mockingp2.generation.GenerationConfig
-import net.velrario.research.mockingp2.generation.cmd.GeneticFitnessOrderA
-import net.velrario.research.mockingp2.generation.cmd.GeneticFitnessOrderB
+import net.velrario.research.mockingp2.generation.cmd.GeneticFitnessOrder
 import net.velrario.research.mockingp2.generation.ga.selection.BinaryTournamentSelection
 import net.velrario.research.mockingp2.generation.goals.AssertionStatus
 import net.velrario.research.mockingp2.generation.goals.ExerciseCoverage
@@ -24,14 +23,14 @@ class GeneticAlgorithmsTest {
     private val goals = listOf(StubUsage, ExerciseCoverage, AssertionStatus)
 
     private fun algorithm(strategy: String, seed: TestCase): GeneticAlgorithm<TestCase> = when (strategy) {
-        "nsga2" -> NSGAII(seed, size, goals, GeneticFitnessOrderA, 0.75, 0.75)
+        "nsga2" -> NSGAII(seed, size, goals, GeneticFitnessOrder, 0.75, 0.75)
         "unguided" -> UnguidedGA(seed, size, IsTestPass, 0.75, 0.75)
         "weighted-sum" -> WeightedSumGA(
             listOf(seed), size,
             listOf(WeightedGoal(StubUsage, 1), WeightedGoal(ExerciseCoverage, 2), WeightedGoal(AssertionStatus, 4)),
             BinaryTournamentSelection(GenerationConfig.random), 0.75, 0.75,
         )
-        else -> DominanceGA(listOf(seed), size, goals, GeneticFitnessOrderB, 0.75, 0.75)
+        else -> DominanceGA(listOf(seed), size, goals, GeneticFitnessOrder, 0.75, 0.75)
     }
 
     /** Runs a fresh search for at most 75 generations; null when it found no valid individual. */

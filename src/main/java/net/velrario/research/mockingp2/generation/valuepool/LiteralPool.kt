@@ -73,10 +73,10 @@ fun insertToPool(value: Any, splitStrings: Boolean, pool: MutableSet<Any>) {
         is String -> {
             pool += value
             if (splitStrings) {
-                numberPieces.findAll(value).map(insertToPoolMatchValue1)
+                numberPieces.findAll(value).map { it.value }
                     .mapNotNull { if ('.' in it) it.toDoubleOrNull() else it.toLongOrNull() }
                     .forEach { pool += it }
-                wordPieces.findAll(value).map(insertToPoolMatchValue3)
+                wordPieces.findAll(value).map { it.value }
                     .forEach { pool += it }
             }
         }

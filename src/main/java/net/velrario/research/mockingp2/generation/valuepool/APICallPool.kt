@@ -4,12 +4,11 @@ import java.lang.reflect.Modifier
 import java.util.Arrays
 import java.util.Collections
 import java.util.Optional
-import kotlin.sequences.sequence
-import kotlin.sequences.Sequence
 import mu.KotlinLogging
 import net.velrario.research.mockingp2.generation.GenerationConfig
 import net.velrario.research.mockingp2.generation.GenerationInput
 import net.velrario.research.mockingp2.generation.createArrayType
+import net.velrario.research.mockingp2.generation.isStatic
 import net.velrario.research.mockingp2.generation.typing.GenericConstructor
 import net.velrario.research.mockingp2.generation.typing.GenericField
 import net.velrario.research.mockingp2.generation.typing.GenericMethod
@@ -111,9 +110,41 @@ object APICallPool {
         runCatching { classLoader.loadClass(field.declaringType.qualifiedName).getDeclaredField(field.simpleName) }
             .map { GenericField.parse(it) }.onFailure { logLoadingFailed(field) }.getOrNull()
 
-    fun searchForFields(requestedType: GenericType): Sequence<GenericField> = sequence(searchForFieldsBody(requestedType))
+    /**
+     * Static fields on the requested class match only by exact raw type name, while test-related
+     * field refs also accept assignable subtypes.
+     */
+    fun searchForFields(requestedType: GenericType): Sequence<GenericField> = sequence {
+        val jvmType = requestedType.getJvmClass(classLoader)
+        jvmType.fields
+            .filter { it.isStatic && it.type.typeName == requestedType.rawTypeName }
+            .map { GenericField.parse(it) }
+            .forEach { this.yield(it) }
 
-    fun searchForMethods(returnType: GenericType): Sequence<GenericMethod> = sequence(searchForMethodsBody(returnType))
+        yieldAll(
+            cutRelatedFieldRef
+                .filter { requestedType.isAssignableFrom(it.fieldType, classLoader) }
+        )
+    }
+
+    /**
+     * Yield order is well-known APIs, then exact-return static factories on the class itself, then
+     * test-related calls; only the middle group requires an exact raw name match.
+     */
+    fun searchForMethods(returnType: GenericType): Sequence<GenericMethod> = sequence {
+        wellKnownAPIs.forEach { if (returnType.isAssignableFrom(it.returnType, classLoader)) this.yield(it) }
+
+        val jvmType = returnType.getJvmClass(classLoader)
+        jvmType.methods
+            .filter { it.isStatic && it.returnType.typeName == returnType.rawTypeName }
+            .map { GenericMethod.parse(it) }
+            .forEach { this.yield(it) }
+
+        yieldAll(
+            cutRelatedMethodCalls
+                .filter { returnType.isAssignableFrom(it.returnType, classLoader) }
+        )
+    }
 
     /**
      * The well-known constructors and those seen in the scanned code come first, kept when their
@@ -121,8 +152,12 @@ object APICallPool {
      * constructors are appended after them.
      */
     fun searchForConstructors(returnType: GenericType): Sequence<GenericConstructor> {
-        return sequence(searchForConstructorsBody).filter(constructorReturnFilter(returnType)) +
-            returnType.scanConstructors(classLoader)
+        return sequence {
+            yieldAll(wellKnownConstructors)
+            yieldAll(cutRelatedConstructorCalls)
+        }.filter { constructor ->
+            returnType.isAssignableFrom(constructor.declaringType, classLoader)
+        } + returnType.scanConstructors(classLoader)
     }
 
     // Public constructors of the type itself, unless it is abstract

@@ -22,10 +22,13 @@ import java.time.Month
 import java.time.ZoneOffset
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.sync.Semaphore
@@ -199,7 +202,38 @@ class ExtractChanges : CliktCommand(name = "extract-benchmark-changes") {
         gitRepo: Repository,
         commits: ReceiveChannel<Pair<RevCommit, RevCommit>>
     ): ReceiveChannel<Pair<RevCommit, DiffEntry>> = produce {
-        produceDiffEntries(commits, this@ExtractChanges, gitRepo)
+        produceDiffEntries(commits, gitRepo)
+    }
+
+    /**
+     * Each commit pair is handled in its own child coroutine, so diff entries from different pairs
+     * may be sent out of order; the producer completes only after all children finish.
+     */
+    private suspend fun ProducerScope<Pair<RevCommit, DiffEntry>>.produceDiffEntries(
+        commits: ReceiveChannel<Pair<RevCommit, RevCommit>>,
+        gitRepo: Repository
+    ) {
+        commits.consumeEach { (curr, prev) ->
+            launch { sendDiffEntries(gitRepo, curr, prev) }
+        }
+    }
+
+    private suspend fun ProducerScope<Pair<RevCommit, DiffEntry>>.sendDiffEntries(
+        gitRepo: Repository,
+        curr: RevCommit,
+        prev: RevCommit
+    ) {
+        // Only modified test files under src/test/java/ pass, and only when the class-under-test
+        // path derived from the test path exists in the current commit's file tree. Added, deleted,
+        // renamed or copied entries are dropped.
+        gitRepo.listFiles(curr)
+            .let { treeFiles ->
+                gitRepo.computeDiffEntries(curr, prev)
+                    .asSequence()
+                    .filter { entry -> entry.changeType == DiffEntry.ChangeType.MODIFY }
+                    .filter { entry -> "src/test/java/" in entry.newPath }
+                    .filter { entry -> possibleClassUnderTest(entry.newPath) in treeFiles }
+            }.forEach { diffEntry -> send(curr to diffEntry) }
     }
 
     internal fun Repository.computeDiffEntries(curr: RevCommit, prev: RevCommit): List<DiffEntry> =

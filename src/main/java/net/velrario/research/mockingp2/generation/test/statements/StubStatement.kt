@@ -159,7 +159,7 @@ data class StubStatement(
         }
 
         // Set up the mock reactions
-        val stubber = reactions.fold(none<KMockitoStubber>()) { acc, reaction ->
+        val stubber = reactions.fold(none<Any>()) { acc, reaction ->
             reaction.setup(acc, environment)
         }
 

@@ -9,7 +9,7 @@ object AssertionDistances : OptimizationGoal<TestCase> {
         if (chromosome.metrics.assertEquals == 0)
             return 0.0
 
-        val distanceList = mutableListOf<Number>()
+        val distanceList = mutableListOf<Double>()
         distanceList.addAll(chromosome.runtimeData.distances.values)
 
         // Checks without a recorded distance count as distance 1.0, scoring 0. For example, with 3
@@ -19,6 +19,6 @@ object AssertionDistances : OptimizationGoal<TestCase> {
             distanceList.add(1.0)
         }
 
-        return distanceList.map { 1.0 - it.toDouble() }.average()
+        return distanceList.map { 1.0 - it }.average()
     }
 }

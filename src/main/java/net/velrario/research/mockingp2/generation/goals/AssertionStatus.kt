@@ -13,7 +13,7 @@ object AssertionStatus : OptimizationGoal<TestCase> {
             if (coveredAssertions.contains(it))
                 return@map 1.0
             if (distances.contains(it))
-                return@map 1.0 - distances.getValue(it).toDouble()
+                return@map 1.0 - distances.getValue(it)
             return@map 0.0
         }.average()
     }

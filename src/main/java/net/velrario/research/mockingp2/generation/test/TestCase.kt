@@ -184,12 +184,12 @@ data class TestCase(
         if (stubStatements.isEmpty() || other.stubStatements.isEmpty()) return
 
         val stubsOfThis = stubStatements.filterIsInstance<StubStatement>().filter { rootMockObjects.contains(it.callMatcher.mockObject) }
-        val stubOfOther = other.stubStatements.filterIsInstance<StubStatement>().filter { other.rootMockObjects.contains(it.callMatcher.mockObject) }
+        val stubsOfOther = other.stubStatements.filterIsInstance<StubStatement>().filter { other.rootMockObjects.contains(it.callMatcher.mockObject) }
 
         stubsOfThis.forEach { if (GenerationConfig.random.nextBoolean()) _stubStatements.remove(it) }
         removeUnusedStatements()
 
-        val stubsToInclude = stubOfOther.map { if (GenerationConfig.random.nextBoolean()) it else null }.filterNotNull()
+        val stubsToInclude = stubsOfOther.map { if (GenerationConfig.random.nextBoolean()) it else null }.filterNotNull()
 
         // Each chosen stub brings its full backward slice so that all its inputs come with it.
         // Filtering other.stubStatements keeps the donor's order, so definitions are still added
@@ -418,7 +418,7 @@ data class TestCase(
         _stubStatements.add(stmt)
     }
 
-    fun populateValue(requestedType: GenericType, allowMock: Boolean = true, allowNull: Boolean = !requestedType.isPrimitive(), recursionDepth: Int = 3): Variable =
+    fun populateValue(requestedType: GenericType, allowMock: Boolean = true, allowNull: Boolean = !requestedType.isPrimitive(), recursionDepth: Int = GenerationConfig.recursionDepthLimit): Variable =
         populateValue(ValuePopulationRequest(requestedType, allowMock, allowNull, recursionDepth))
 
     fun populateValue(request: ValuePopulationRequest): Variable {

@@ -1,5 +1,6 @@
 package net.velrario.research.mockingp2.generation.test
 
+import net.velrario.research.mockingp2.generation.GenerationConfig
 import net.velrario.research.mockingp2.generation.typing.GenericType
 
 /**
@@ -9,5 +10,5 @@ data class ValuePopulationRequest(
     val requestedType: GenericType,
     val allowMock: Boolean = true,
     val allowNull: Boolean = !requestedType.isPrimitive(),
-    val recursionDepth: Int = 3,
+    val recursionDepth: Int = GenerationConfig.recursionDepthLimit,
 )

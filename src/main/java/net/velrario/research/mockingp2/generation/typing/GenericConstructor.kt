@@ -32,9 +32,7 @@ class GenericConstructor(
     }
 
     fun getJvmConstructor(classLoader: ClassLoader): Constructor<*> {
-        // The unchecked cast only fixes the type argument for the lookup helpers; the returned
-        // constructor stays wildcard-typed.
-        val jvmType = declaringType.getJvmClass(classLoader) as Class<Any>
+        val jvmType = declaringType.getJvmClass(classLoader)
         val jvmParameterTypes = parameterTypes.map { it.getJvmClass(classLoader) }
         return try {
             getFromAllConstructors(jvmType, jvmParameterTypes)

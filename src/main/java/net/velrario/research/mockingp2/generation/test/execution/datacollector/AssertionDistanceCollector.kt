@@ -41,7 +41,7 @@ class AssertionDistanceCollector(
 
 			val assertEqualsCount = addAssertionDistanceCollectors(testMethodNode)
 			return Pair(
-				classNode.toByteCode(0),
+				classNode.toByteCode(),
 				assertEqualsCount
 			 )
 		}

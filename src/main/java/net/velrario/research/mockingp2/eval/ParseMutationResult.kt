@@ -40,7 +40,7 @@ class ParseMutationResult : CliktCommand(name = "parse-mutation-result") {
             (if (Files.exists(dir)) dir else null).toOption()
         }
 
-        val mutationsResults = reportDirsMap.mapValues { (_, dir) ->
+        val mutationResults = reportDirsMap.mapValues { (_, dir) ->
             dir.flatMap { reportDir ->
                 try {
                     val devMutation = getLatestMutation(reportDir.resolve("dev-test"))
@@ -62,7 +62,7 @@ class ParseMutationResult : CliktCommand(name = "parse-mutation-result") {
         val builder = StringBuilder()
         // Rows follow numeric id order, so line N of the output lines up with the id list. An id
         // that is not an integer throws here.
-        mutationsResults.entries.sortedBy { it.key.id.toInt() }.forEach { (_, result) ->
+        mutationResults.entries.sortedBy { it.key.id.toInt() }.forEach { (_, result) ->
             when (result) {
                 is Some -> result.value.let {
                     builder.append(it.injected).append(",")

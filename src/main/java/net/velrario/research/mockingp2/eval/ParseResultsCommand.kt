@@ -20,7 +20,7 @@ class ParseResultsCommand : CliktCommand(name = "parse-eval-data") {
         .convert { it.toAbsolutePath().normalize() }
         .required()
 
-    private val allReputationsDir: Path by option("--all-results-dir")
+    private val allRepetitionsDir: Path by option("--all-results-dir")
         .path(mustExist = true, canBeDir = true, canBeFile = false)
         .convert { it.toAbsolutePath().normalize() }
         .required()
@@ -36,7 +36,7 @@ class ParseResultsCommand : CliktCommand(name = "parse-eval-data") {
 
         // Every id is looked up in every "output-*" repetition directory, and ids with no readable
         // result there are dropped, so each id's group holds at most one result per repetition.
-        val resultGroups = allReputationsDir.listDirectoryEntries("output-*").toList()
+        val resultGroups = allRepetitionsDir.listDirectoryEntries("output-*").toList()
             .flatMap { repetitionDir ->
                 resultMetadata.mapNotNull { metaData ->
                     metaData.readResultOrNull(benchmarkDir, repetitionDir)

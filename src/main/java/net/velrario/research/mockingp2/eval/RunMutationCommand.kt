@@ -131,29 +131,29 @@ class RunMutationCommand() : CliktCommand(name = "run-mutation") {
                     builder.append(",")
                 }
                 try {
-                    val reportPar = benchmarkDir.resolve(it.metaData.project).resolve(it.metaData.testCaseId).resolve("pi-test-reports")
-                    val devMutation = getLatestMutation(reportPar.resolve("dev-test"))
-                    val genMutation = getLatestMutation(reportPar.resolve("gen-test"))
+                    val reportDir = benchmarkDir.resolve(it.metaData.project).resolve(it.metaData.testCaseId).resolve("pi-test-reports")
+                    val devMutation = getLatestMutation(reportDir.resolve("dev-test"))
+                    val genMutation = getLatestMutation(reportDir.resolve("gen-test"))
                     // The injected count is the number of mutant lines in the developer-test
                     // mutations.csv; the empty string after its final newline is not one.
-                    val size = devMutation.lines().count { it.isNotBlank() }
+                    val injected = devMutation.lines().count { it.isNotBlank() }
                     // Killed mutants are compared by their columns before the status, whatever
                     // test killed them (see MutationStatus).
-                    val set = devMutation.lines().filter { it.contains(",KILLED,") }.toSet()
-                    val set_2 = genMutation.lines().filter { it.contains(",KILLED,") }.toSet()
+                    val killedByDev = devMutation.lines().filter { it.contains(",KILLED,") }.toSet()
+                    val killedByGen = genMutation.lines().filter { it.contains(",KILLED,") }.toSet()
 
-                    val mut = MutationStatus(
-                        size,
-                        set,
-                        set_2
+                    val status = MutationStatus(
+                        injected,
+                        killedByDev,
+                        killedByGen
                     )
-                    builder.append(mut.injected)
+                    builder.append(status.injected)
                     builder.append(",")
-                    builder.append(mut.killByDev.size)
+                    builder.append(status.killByDev.size)
                     builder.append(",")
-                    builder.append(mut.killByBoth.size)
+                    builder.append(status.killByBoth.size)
                     builder.append(",")
-                    builder.append(mut.killByGen.size)
+                    builder.append(status.killByGen.size)
                 } catch (t: Throwable) {
                     builder.append(",")
                     builder.append(",")
@@ -161,8 +161,7 @@ class RunMutationCommand() : CliktCommand(name = "run-mutation") {
                 }
                 builder.append('\n')
             }
-            val result = builder.toString()
-            output.writeText(result)
+            output.writeText(builder.toString())
         }
     }
 

@@ -106,15 +106,15 @@ fun loadInstructions(typeDescriptor: String, index: Int): InsnList {
 }
 
 fun MethodNode.findAllVerifyCalls(): List<MethodInsnNode> {
-  val methods = setOf("org/mockito/Mockito", "org/mockito/InOrder")
+  val verifyOwners = setOf("org/mockito/Mockito", "org/mockito/InOrder")
   return instructions.filterIsInstance<MethodInsnNode>()
-      .filter { it.owner in methods && it.name == "verify" }
+      .filter { it.owner in verifyOwners && it.name == "verify" }
 }
 
 fun MethodNode.findAllVerifyInstructions(): List<MethodInsnNode> {
-  val methods = setOf("org/mockito/Mockito", "org/mockito/InOrder")
+  val verifyOwners = setOf("org/mockito/Mockito", "org/mockito/InOrder")
   val verifies = instructions.filterIsInstance<MethodInsnNode>()
-      .filter { it.owner in methods && it.name == "verify" }.map {
+      .filter { it.owner in verifyOwners && it.name == "verify" }.map {
         // verify(...) is followed by a cast to the mock type; the verified call is the next call on that type
         var insn = it.next
         // Assumes the node right after verify is the CHECKCAST; any other node type makes this
@@ -128,6 +128,6 @@ fun MethodNode.findAllVerifyInstructions(): List<MethodInsnNode> {
         return@map insn
       }
   val verifyNoMoreInteraction = instructions.filterIsInstance<MethodInsnNode>()
-      .filter { it.owner in methods && it.name == "verifyNoMoreInteractions" }
+      .filter { it.owner in verifyOwners && it.name == "verifyNoMoreInteractions" }
   return verifies + verifyNoMoreInteraction
 }

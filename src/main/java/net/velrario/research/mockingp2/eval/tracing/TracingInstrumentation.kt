@@ -59,8 +59,8 @@ fun instrumentTestForTraceDump(itemDir: Path, benchmarkItem: BenchmarkEntry) {
             // Only plain RETURN is matched, since test methods return void; a test that exits by
             // throwing never reaches the dump call.
             val returns = method.instructions.filter { it.opcode == Opcodes.RETURN }
-            for (rt in returns) {
-                method.instructions.insertBefore(rt, MethodInsnNode(Opcodes.INVOKESTATIC, "TraceContainer", "dump", "()V"))
+            for (returnInsn in returns) {
+                method.instructions.insertBefore(returnInsn, MethodInsnNode(Opcodes.INVOKESTATIC, "TraceContainer", "dump", "()V"))
             }
         }
 

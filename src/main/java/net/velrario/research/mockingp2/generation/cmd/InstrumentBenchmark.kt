@@ -139,13 +139,13 @@ class InstrumentBenchmark : CliktCommand(name = "instrument-benchmark") {
             }
         // The first ALOAD of any mock marks where mocks start being used; if no mock is ever
         // loaded again, first() throws.
-        val usageIndexToStop = testMethodNode.instructions.first {
+        val firstMockUse = testMethodNode.instructions.first {
             it is VarInsnNode && it.opcode == Opcodes.ALOAD && mockCreations.containsKey(it.`var`)
         }
         // Only stores before the first mock use are captured, and mock slots are excluded so they
         // are registered once, as mocks rather than as plain variables.
         val capturedVariableAStores = testMethodNode.instructions
-            .takeWhile { it != usageIndexToStop }
+            .takeWhile { it != firstMockUse }
             .filterIsInstance<VarInsnNode>()
             .filter { it.opcode == Opcodes.ASTORE }
             .filter { !mockCreations.containsKey(it.`var`) }
@@ -213,7 +213,7 @@ class InstrumentBenchmark : CliktCommand(name = "instrument-benchmark") {
         }.let {
             // setupMocks runs after every mock and captured local has been registered and before
             // the first mock is read, so the stubbing setup sees all of them.
-            testMethodNode.instructions.insertBefore(usageIndexToStop, it)
+            testMethodNode.instructions.insertBefore(firstMockUse, it)
         }
         // Each injected sequence pushes at most two extra stack values (the DUP copy and the name
         // constant) before the static call pops both, so two extra slots cover every insertion

@@ -78,8 +78,8 @@ class NSGAII<C : Chromosome<C>>(seed: C,
             currentFront = if (fronts.hasNext()) fronts.next() else null
         }
         if (currentFront != null) {
-            val crowings = computeCrowingDistances(currentFront)
-            list.addAll(currentFront.sortedByDescending { crowings.getValue(it) }.take(count - list.size))
+            val crowdingDistances = computeCrowdingDistances(currentFront)
+            list.addAll(currentFront.sortedByDescending { crowdingDistances.getValue(it) }.take(count - list.size))
         }
         return list
     }
@@ -105,7 +105,7 @@ class NSGAII<C : Chromosome<C>>(seed: C,
         return fronts
     }
 
-    private fun computeCrowingDistances(population: List<C>): Map<C, Double> {
+    private fun computeCrowdingDistances(population: List<C>): Map<C, Double> {
         val maps: List<Map<C, Double>> = optimizationGoals.map { goal ->
             val sorted = population.sortedBy { it.goals[goal] }
             val maxDist = sorted.last().goals.getValue(goal) - sorted.first().goals.getValue(goal)

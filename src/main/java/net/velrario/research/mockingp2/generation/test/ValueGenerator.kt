@@ -25,8 +25,8 @@ interface ValueGenerator {
      * depth of 3 gives the arguments 2, their own arguments 1, and so on, so nested construction
      * keeps getting shallower.
      */
-    fun GenericInvokable.populateArguments(targetTesCase: TestCase, recursionDepth: Int): List<Variable> =
-        parameterTypes.map { targetTesCase.populateValue(it, true, false, recursionDepth - 1) }
+    fun GenericInvokable.populateArguments(targetTestCase: TestCase, recursionDepth: Int): List<Variable> =
+        parameterTypes.map { targetTestCase.populateValue(it, true, false, recursionDepth - 1) }
 
     companion object {
         /**

@@ -63,8 +63,8 @@ class ExecutionEnvironment(val testCase: TestCase, classPath: List<Path>) {
     }
 
     fun registerCapturedVariable(value: Any?, varName: String) {
-        val theVariable = testCase.capturedVariables.single { it.variableName == varName }
-        localVariables[theVariable] = value
+        val capturedVariable = testCase.capturedVariables.single { it.variableName == varName }
+        localVariables[capturedVariable] = value
     }
 
     /**

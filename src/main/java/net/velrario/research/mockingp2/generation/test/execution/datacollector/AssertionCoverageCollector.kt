@@ -7,6 +7,7 @@ import net.velrario.research.mockingp2.utils.isAssertion
 import net.velrario.research.mockingp2.utils.nextWorking
 import net.velrario.research.mockingp2.utils.parseIntoAsmClass
 import net.velrario.research.mockingp2.utils.toByteCode
+import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.Type
 import org.objectweb.asm.tree.AbstractInsnNode
@@ -30,7 +31,7 @@ class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) 
             val assertionCount = wrapAssertions(testMethodNode)
             // Returns the rewritten class bytes and the number of wrapped assertions, which is
             // also the highest id reportAssertion can receive.
-            return classNode.toByteCode(2) to assertionCount
+            return classNode.toByteCode(ClassWriter.COMPUTE_FRAMES) to assertionCount
         }
 
         private fun wrapAssertions(methodNode: MethodNode): Int {
@@ -71,9 +72,7 @@ class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) 
                 // Insert callback
                 val insertionPosition = if (retLocal != null) { // assertThrows
                     // Skip the CHECKCAST and ASTORE that follow the call
-                    val f5 = node.nextWorking!!
-                    val f6 = f5.nextWorking!!
-                    f6
+                    node.nextWorking!!.nextWorking!!
                 } else if ((node as MethodInsnNode).desc.endsWith("V")) { // void call: insert right after it
                     node as AbstractInsnNode
                 } else {
@@ -129,11 +128,11 @@ class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) 
          * ASTORE; any other shape returns null and is handled like a plain non-void call.
          */
         private fun assertThrowLocal(node: AbstractInsnNode): Int? {
-            val f1 = node.next
-            val f2 = f1?.next
-            if (isAssertThrows(node) && f1 is TypeInsnNode && f1.opcode == Opcodes.CHECKCAST &&
-              f2 is VarInsnNode && f2.opcode == Opcodes.ASTORE) {
-                return f2.`var`
+            val castInsn = node.next
+            val storeInsn = castInsn?.next
+            if (isAssertThrows(node) && castInsn is TypeInsnNode && castInsn.opcode == Opcodes.CHECKCAST &&
+              storeInsn is VarInsnNode && storeInsn.opcode == Opcodes.ASTORE) {
+                return storeInsn.`var`
             }
             return null
         }
@@ -147,7 +146,7 @@ class AssertionCoverageCollector(val testClass: String, val testCase: TestCase) 
      * Repeated reports of the same id are kept once, so a looped assertion counts as one executed
      * assertion.
      */
-    fun reportAssertion(assertionHash: Int) {
-        _executedAssertions.add(assertionHash)
+    fun reportAssertion(assertionId: Int) {
+        _executedAssertions.add(assertionId)
     }
 }

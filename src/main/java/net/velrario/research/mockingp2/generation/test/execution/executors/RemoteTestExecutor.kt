@@ -24,6 +24,7 @@ import net.velrario.research.mockingp2.generation.test.execution.RuntimeData
 import net.velrario.research.mockingp2.generation.test.execution.TestExecutionException
 import net.velrario.research.mockingp2.generation.valuepool.MethodInvocationPool
 import net.velrario.research.mockingp2.utils.deleteRecursively
+import net.velrario.research.mockingp2.utils.sys.CommandLauncher
 import net.velrario.research.mockingp2.utils.sys.sendSigKill
 import net.velrario.research.mockingp2.utils.sys.startJavaProcess
 
@@ -49,20 +50,20 @@ object RemoteTestExecutor : TestExecutor {
 
     private val semaphore = Semaphore(Runtime.getRuntime().availableProcessors())
 
-    private fun runExecutor(rd: JavaPath, wd: JavaPath): Process =
-        startJavaProcess("net.velrario.research.mockingp2.MainKt") {
+    private fun runExecutor(resultDir: JavaPath, workingDir: JavaPath): Process =
+        startJavaProcess(CommandLauncher.MAIN_CLASS) {
             activeProcessorCores = 1
             commandLine = listOf(
                 "mock-gen-test-executor",
                 "--input",
                 inputDir.toNioPath().absolutePathString(),
                 "--result-dir",
-                rd.absolutePathString()
+                resultDir.absolutePathString()
             )
             javaOptions = listOf("--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED")
             jvmOptions = executorVmOptions
             processBuilder {
-                directory(wd.toFile())
+                directory(workingDir.toFile())
                 redirectInput(ProcessBuilder.Redirect.PIPE)
                 // Output and error are discarded so the child can never block on a full pipe
                 // buffer that nobody drains.
@@ -76,10 +77,10 @@ object RemoteTestExecutor : TestExecutor {
         // each child is limited to one active core, so total load matches the machine.
         val (workingDirectory, resultDir) = semaphore.withPermit {
             withContext(Dispatchers.IO) {
-                val wd = Files.createTempDirectory(tempDir.toNioPath(), "stubcoder")
-                val rd = Files.createTempDirectory(tempDir.toNioPath(), "stubcoder")
+                val workingDir = Files.createTempDirectory(tempDir.toNioPath(), "stubcoder")
+                val resultDir = Files.createTempDirectory(tempDir.toNioPath(), "stubcoder")
 
-                val executorProcess = runExecutor(rd, wd)
+                val executorProcess = runExecutor(resultDir, workingDir)
 
                 // Closing the stdin pipe after writing signals end of input to the executor, which
                 // reads one protobuf-encoded test case from it.
@@ -96,7 +97,7 @@ object RemoteTestExecutor : TestExecutor {
                 if (executorProcess.isAlive) {
                     executorProcess.sendSigKill()
                 }
-                wd to rd
+                workingDir to resultDir
             }
         }
 
@@ -106,8 +107,8 @@ object RemoteTestExecutor : TestExecutor {
         val path = resultDir.resolve("result.bin")
         val result = try {
             if (Files.exists(path)) {
-                val bs = Files.readAllBytes(path)
-                encoder.decodeFromByteArray<RemoteExecutionResult>(bs)
+                val bytes = Files.readAllBytes(path)
+                encoder.decodeFromByteArray<RemoteExecutionResult>(bytes)
             } else {
                 RemoteExecutionResult.default
             }

@@ -3,7 +3,6 @@ package net.velrario.research.mockingp2.utils
 import java.util.concurrent.Semaphore
 import java.util.stream.Collectors
 
-import kotlin.Pair
 import kotlin.random.Random
 
 fun <T, R> Collection<T>.parallelMap(workers: Int, mapper: (T) -> R): Collection<R> {

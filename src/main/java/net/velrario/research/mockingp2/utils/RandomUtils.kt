@@ -19,8 +19,7 @@ fun <T, R> Random.compute(input: T, vararg actions: (T) -> R): R {
  */
 fun <T> Collection<T>.random(weightProvider: (T) -> Double, random: Random = Random): T {
     val chosenWeight = random.nextDouble()
-    var totalWeight = 0.0
-    totalWeight += sumOf(weightProvider)
+    val totalWeight = sumOf(weightProvider)
     var weightedRandom = chosenWeight * totalWeight
 
     for (element in this){

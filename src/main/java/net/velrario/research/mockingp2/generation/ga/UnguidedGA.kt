@@ -33,7 +33,7 @@ class UnguidedGA<C : Chromosome<C>>(
         coroutineScope {
             // Two offspring per pair, so an odd populationSize shrinks the population by one each
             // generation.
-            val newPopulation = (0..<this@UnguidedGA.populationSize / 2).map {
+            val newPopulation = (0..<populationSize / 2).map {
                 async {
                     // Parents are drawn uniformly with replacement; fitness plays no part, and the
                     // same individual may be both parents.
@@ -47,7 +47,7 @@ class UnguidedGA<C : Chromosome<C>>(
             }.awaitAll().flatten()
 
             // Replaces the whole generation only after every offspring job has finished.
-            this@UnguidedGA.currentPopulation = newPopulation
+            currentPopulation = newPopulation
         }
     }
 }

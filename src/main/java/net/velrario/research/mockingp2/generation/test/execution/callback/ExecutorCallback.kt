@@ -1,6 +1,5 @@
 package net.velrario.research.mockingp2.generation.test.execution.callback
 
-import kotlin.jvm.JvmStatic
 import net.velrario.research.mockingp2.generation.DistanceMeasurement
 import net.velrario.research.mockingp2.generation.test.execution.executors.LocalTestExecutor
 
@@ -14,13 +13,9 @@ object ExecutorCallback {
      * Kept as a val so inserted code can read one fixed owner name when emitting calls into this
      * object.
      */
-    val classDescriptor: String
-
-    init {
-        // Internal name with slashes, the form bytecode method-call instructions use to refer to
-        // this object as their owner.
-        classDescriptor = ExecutorCallback::class.java.name.replace(".", "/")
-    }
+    // Internal name with slashes, the form bytecode method-call instructions use to refer to
+    // this object as their owner.
+    val classDescriptor: String = ExecutorCallback::class.java.name.replace(".", "/")
 
     /**
      * Register a mock object

@@ -112,7 +112,6 @@ class ParseResultsCommand : CliktCommand(name = "parse-eval-data") {
     fun <T, C : Comparable<C>> Collection<T>.medianBy(selector: (T) -> C): T {
         require(isNotEmpty())
         val sorted = sortedBy(selector)
-        val selectedIdx = sorted.size / 2
-        return sorted[selectedIdx]
+        return sorted[sorted.size / 2]
     }
 }

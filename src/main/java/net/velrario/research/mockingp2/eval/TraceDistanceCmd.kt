@@ -186,7 +186,7 @@ class TraceDistanceCmd : CliktCommand(name = "trace-distance") {
                 )
                 // This is the adjacent-transposition case: swapping two neighbouring instructions
                 // costs 1 rather than 2. For example, [1,2] to [2,1] gives 1.
-                if (i > 1 && j > 1 && a[i - 1] == b[j - 1 - 1] && a[i - 1 - 1] == b[j - 1]) {
+                if (i > 1 && j > 1 && a[i - 1] == b[j - 2] && a[i - 2] == b[j - 1]) {
                     distanceMatrix.put(
                         i to j,
                         minOf(

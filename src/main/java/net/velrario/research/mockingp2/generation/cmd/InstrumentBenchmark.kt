@@ -251,8 +251,7 @@ class InstrumentBenchmark : CliktCommand(name = "instrument-benchmark") {
         descriptor: String,
         classLoader: ClassLoader
     ): GenericType {
-        val thisType = Type.getType(descriptor)
-        return toGenericType(thisType, classLoader)
+        return toGenericType(Type.getType(descriptor), classLoader)
     }
 
     private fun toGenericType(

@@ -64,8 +64,7 @@ class TestExecutorCommand : CliktCommand(
         // Any Throwable, including errors, is turned into an exceptional result, so the caller
         // always receives a result file instead of a failed process.
         val executionResult = try {
-            val result = LocalTestExecutor.executeTest(testCase)
-            RemoteExecutionResult.create(result)
+            RemoteExecutionResult.create(LocalTestExecutor.executeTest(testCase))
         } catch (e: Throwable) {
             RemoteExecutionResult.createExceptional(e.stackTraceToString())
         }

@@ -9,7 +9,4 @@ interface GeneticAlgorithm<C : Chromosome<C>> {
     val bestIndividual: C
 
     suspend fun evolve()
-
-    companion object {
-    }
 }

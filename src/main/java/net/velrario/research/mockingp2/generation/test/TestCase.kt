@@ -73,9 +73,8 @@ data class TestCase(
                     // to change this case.
                     if (!::_runtimeData.isInitialized) {
                         _runtimeData = runBlocking {
-                            testExecutor.executeTest(this@TestCase).let {
+                            testExecutor.executeTest(this@TestCase).also {
                                 isFrozen = true
-                                it
                             }
                         }
                     }

@@ -35,9 +35,8 @@ class JUnitRunner {
 		}
 		val launcher = createTestLauncher()
 
-		val summaryListener = with(SummaryGeneratingListener()) {
-			launcher.registerTestExecutionListeners(this)
-			return@with this
+		val summaryListener = SummaryGeneratingListener().also {
+			launcher.registerTestExecutionListeners(it)
 		}
 
 		val plan = launcher.discover(request)

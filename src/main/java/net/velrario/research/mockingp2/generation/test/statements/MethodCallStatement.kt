@@ -61,9 +61,7 @@ data class MethodCallStatement(
 
         if (!isStatic()) {
             mutationChoices += {
-                val base = baseObject!!
-                val newBase = chromosome.populateValue(base.type, allowNull = false)
-                baseObject = newBase
+                baseObject = chromosome.populateValue(baseObject!!.type, allowNull = false)
             }
         }
 

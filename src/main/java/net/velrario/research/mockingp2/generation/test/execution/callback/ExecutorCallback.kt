@@ -11,10 +11,9 @@ object ExecutorCallback {
 
     /**
      * Kept as a val so inserted code can read one fixed owner name when emitting calls into this
-     * object.
+     * object: the internal name with slashes, the form bytecode method-call instructions use to
+     * refer to this object as their owner.
      */
-    // Internal name with slashes, the form bytecode method-call instructions use to refer to
-    // this object as their owner.
     val classDescriptor: String = ExecutorCallback::class.java.name.replace(".", "/")
 
     /**
